@@ -1,0 +1,7 @@
+package com.talrobex.amltester.service;
+
+/**
+ * Package-private and empty, so it holds no state or behaviour.
+ */
+class UnusedHolder {
+}
