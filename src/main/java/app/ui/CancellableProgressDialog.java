@@ -1,17 +1,19 @@
 package app.ui;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.os.Handler;
 
 import com.talrobex.common.AppLog;
 import com.talrobex.common.SystemUtils;
 
-class CancellableProgressDialog extends ProgressDialog {
+public class CancellableProgressDialog extends ProgressDialog {
 
-    final MainActivity activity;
-    final MainActivity.IncomingHandler handler;
+    final Activity activity;
+    final Handler handler;
 
-    CancellableProgressDialog(MainActivity.IncomingHandler handler, Context context, MainActivity ma) {
+    public CancellableProgressDialog(Handler handler, Context context, Activity ma) {
         super(context);
         this.handler = handler;
         activity = ma;

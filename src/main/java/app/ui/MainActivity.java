@@ -14,7 +14,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import app.ads.AdUtils;
-import app.root.RootChecker;
 
 import com.google.android.gms.ads.AdView;
 import com.talrobex.amltester.R;
@@ -25,6 +24,9 @@ import com.talrobex.common.BillingActivity;
 import com.talrobex.common.MyJobService;
 import com.talrobex.common.SystemRemount;
 import com.talrobex.common.SystemUtils;
+
+import b.b.a.a.c;
+import lib.root.shell.RootShell;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -230,12 +232,12 @@ public class MainActivity extends BillingActivity implements View.OnClickListene
         // Root and patching are considered only when an APK copy exists and isNotTelevision holds.
         // Otherwise rootAvailable stays null, which suppresses the need-root snackbar.
         if ((phoneskyFile.exists() || lowerCaseApkFile.exists()) && SystemUtils.isNotTelevision(this)) {
-            rootAvailable = RootChecker.getInstance().hasRootAccess();
+            rootAvailable = RootShell.getInstance().isRootAvailable();
             if (rootAvailable) {
                 AppLog.logDebug(TAG, "onCreate: root ok");
             } else {
                 // A second check runs only when hasRootAccess returned false.
-                rootAvailable = RootChecker.getInstance().checkRootAccess();
+                rootAvailable = RootShell.getInstance().requestRoot();
                 AppLog.logDebug(TAG, "onCreate: root=" + rootAvailable);
             }
 
@@ -244,7 +246,7 @@ public class MainActivity extends BillingActivity implements View.OnClickListene
             if (phoneskyFile.exists() && lowerCaseApkFile.exists()) {
                 // The moves need the system remounted writable. Read-only is restored only on this
                 // success path.
-                String result = SystemRemount.remountReadWrite();
+                c result = SystemRemount.remountReadWrite();
                 if (SystemRemount.isSuccessful(result)) {
                     // If the phonesky copy is older, the lowercase copy is renamed to .old.
                     // Otherwise, ties included, the phonesky copy is.
@@ -349,7 +351,7 @@ public class MainActivity extends BillingActivity implements View.OnClickListene
     @Override
     public void updateTitle() {
         super.updateTitle();
-        adView.setVisibility(!q.e("pro") ? View.VISIBLE : View.GONE);
+        adView.setVisibility(!billingProcessor.e("pro") ? View.VISIBLE : View.GONE);
     }
 
     @Override

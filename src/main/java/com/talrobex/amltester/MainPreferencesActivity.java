@@ -43,12 +43,13 @@ import com.github.mikephil.charting.data.f;
 import com.github.mikephil.charting.data.i;
 import com.google.android.gms.ads.AdView;
 import app.ads.AdUtils;
+import app.ui.CancellableProgressDialog;
 import com.talrobex.amltester.service.TemperatureService;
+import com.talrobex.common.ApkDownloadTask;
 import com.talrobex.common.AppLog;
 import com.talrobex.common.AppPreferences;
 import com.talrobex.common.BaseApp;
 import com.talrobex.common.BillingActivity;
-import com.talrobex.common.GpFile;
 import com.talrobex.common.HdmiInfo;
 import com.talrobex.common.MyJobService;
 import com.talrobex.common.SystemRemount;
@@ -337,7 +338,7 @@ public class MainPreferencesActivity extends BillingActivity {
         }
 
         // The ini is written back in both branches, and this includes the log.file default.
-        return file.write(iniConfig.iniFile);
+        return file.save(iniConfig.iniFile);
     }
 
     private void prepareDaemon() {
@@ -519,13 +520,13 @@ public class MainPreferencesActivity extends BillingActivity {
             if (key.equals(getString(R.string.key_pref_auto_frame_rate_daemon))) {
                 boolean enabled = sharedPreferences.getBoolean(getString(R.string.key_pref_auto_frame_rate_daemon), false);
 
-                SystemUtils.setAfrdEnabled(enabled);
+                SystemUtils.setServiceEnabled(enabled);
 
                 if (enabled) {
-                    SystemUtils.startAfrdService();
+                    SystemUtils.startAfrService();
                     activity.iniConfig.startDaemon();
                 } else {
-                    BaseApp.getInstance().stopService(SystemUtils.getAfrdServiceIntent());
+                    BaseApp.getInstance().stopService(SystemUtils.createAfrServiceIntent());
                 }
             }
 
@@ -547,14 +548,14 @@ public class MainPreferencesActivity extends BillingActivity {
         SwitchPreference tempStatusbarPref;
 
         private void showMmcInfo() {
-            String info = SystemUtils.readMmcInfo();
+            String info = SystemUtils.getEmmcInfo();
             if (TextUtils.isEmpty(info)) {
                 activity.showToast("error");
                 return;
             }
 
             // The report sends exactly the text shown, including the BrickBug result.
-            final String text = info + "\n\nBrickBug check: " + SystemUtils.checkBrickBug();
+            final String text = info + "\n\nBrickBug check: " + SystemUtils.getBrickBugStatus();
 
             l.a_2 builder = new l.a_2(getActivity());
             builder.b(R.string.title_mmc);
@@ -611,12 +612,12 @@ public class MainPreferencesActivity extends BillingActivity {
         }
 
         private void showWifiInfo() {
-            if (!SystemUtils.isWifiEnabled(getActivity())) {
+            if (!SystemUtils.isNetworkConnected(getActivity())) {
                 activity.showToastResource(R.string.no_wifi);
                 return;
             }
 
-            final String info = SystemUtils.readWifiInfo() + "\n" + SystemUtils.readWifiChipInfo();
+            final String info = SystemUtils.readWifiInfo() + "\n" + SystemUtils.getWifiChipInfo();
             if (TextUtils.isEmpty(info)) {
                 activity.showToast("error");
                 return;
@@ -778,8 +779,8 @@ public class MainPreferencesActivity extends BillingActivity {
         private Preference brightnessPref;
         private SwitchPreference rgbPref;
         private Preference displayPref;
-        private Integer brightness;
-        private Integer contrast;
+        Integer brightness;
+        Integer contrast;
         private SwitchPreference autoFrameRatePref;
         private SwitchPreference noiseReductionPref;
         private Preference resolutionPref;
@@ -1223,7 +1224,7 @@ public class MainPreferencesActivity extends BillingActivity {
             super.onResume();
 
             if (buildPropFile.exists()) {
-                String content = SystemUtils.readFileText(buildPropFile);
+                String content = SystemUtils.readFile(buildPropFile);
 
                 // bootVideoEnabled changes only when build.prop contains service.bootvideo=1 or
                 // =0. Any other content keeps the previous state, which is null on first resume
@@ -1443,7 +1444,7 @@ public class MainPreferencesActivity extends BillingActivity {
         @Override
         public void onDestroy() {
             // Any pending check is cancelled when the fragment is destroyed.
-            SystemUtils.cancelGpCheck(getActivity());
+            SystemUtils.stopJob(getActivity());
             super.onDestroy();
         }
 
@@ -1464,7 +1465,7 @@ public class MainPreferencesActivity extends BillingActivity {
             }
 
             if (getString(R.string.key_pref_revert).equals(preference.getKey())) {
-                SystemUtils.revertGp(getActivity());
+                SystemUtils.revertPatch(getActivity());
                 return true;
             }
 
@@ -1498,11 +1499,11 @@ public class MainPreferencesActivity extends BillingActivity {
             intent.putExtra("ikey", new Messenger(messageHandler));
             getActivity().startService(intent);
 
-            File primary = GpFile.getPrimaryFile();
+            File primary = ApkDownloadTask.getPhoneskyFile();
             AppLog.logDebug(TAG, "onCreate: " + primary.getAbsolutePath() + " exist=" + primary.exists());
-            File secondary = GpFile.getSecondaryFile();
+            File secondary = ApkDownloadTask.getLowerCaseApkFile();
             AppLog.logDebug(TAG, "onCreate: " + secondary.getAbsolutePath() + " exist=" + secondary.exists());
-            AppLog.logDebug(TAG, "onCreate: file='" + new GpFile(getActivity()).readPath() + "'");
+            AppLog.logDebug(TAG, "onCreate: file='" + new ApkDownloadTask(getActivity()).getApkPath() + "'");
             File cec = new File("/sys/class/cec/cmd");
             AppLog.logDebug(TAG, "onCreate: " + cec.getAbsolutePath() + " exist=" + cec.exists());
 
@@ -1510,34 +1511,34 @@ public class MainPreferencesActivity extends BillingActivity {
 
             // && binds tighter than ||. Checking is always allowed when neither file exists or
             // isGpSupported is false; otherwise it needs root.
-            if (!primary.exists() && !secondary.exists() || !SystemUtils.isGpSupported(getActivity())) {
+            if (!primary.exists() && !secondary.exists() || !SystemUtils.isNotTelevision(getActivity())) {
                 checkEnabled = true;
             } else {
                 checkEnabled = root;
 
                 // both copies present: move one of them aside
                 if (primary.exists() && secondary.exists()) {
-                    if (SystemRemount.remountRw(SystemRemount.getMountPoint())) {
+                    if (SystemRemount.isSuccessful(SystemRemount.remountReadWrite())) {
                         // The copy with the earlier timestamp stays and the newer one gets the
                         // .old suffix. When both times are equal, primary is renamed.
                         if (primary.lastModified() < secondary.lastModified())
-                            SystemUtils.renameFile(secondary.getAbsolutePath(), secondary.getAbsolutePath() + ".old");
+                            SystemUtils.runMoveCommand(secondary.getAbsolutePath(), secondary.getAbsolutePath() + ".old");
                         else
-                            SystemUtils.renameFile(primary.getAbsolutePath(), primary.getAbsolutePath() + ".old");
+                            SystemUtils.runMoveCommand(primary.getAbsolutePath(), primary.getAbsolutePath() + ".old");
 
                         // The remaining file is set to 0644 before /system goes back to read-only.
                         // remountRo runs only after a successful remountRw.
-                        SystemUtils.chmod(GpFile.getActiveFile(), "0644");
-                        SystemRemount.remountRo();
+                        SystemUtils.chmodFile(ApkDownloadTask.getApkFile(), "0644");
+                        SystemRemount.remountReadOnly();
                     } else {
-                        SystemUtils.showToastText(getActivity(), "Error");
+                        SystemUtils.showToast(getActivity(), "Error");
                     }
                 }
             }
 
             checkPref.setEnabled(checkEnabled);
             // Revert needs the backup file as well as permission to check.
-            revertPref.setEnabled(checkEnabled && GpFile.getBackupFile().exists());
+            revertPref.setEnabled(checkEnabled && ApkDownloadTask.getBackupApkFile().exists());
         }
 
         private void startChooser() {
@@ -1545,12 +1546,12 @@ public class MainPreferencesActivity extends BillingActivity {
         }
 
         private void startCheck() {
-            if (!SystemUtils.isGpSupported(getActivity())) {
+            if (!SystemUtils.isNotTelevision(getActivity())) {
                 Toast.makeText(getActivity(), "no support", Toast.LENGTH_SHORT).show();
                 return;
             }
 
-            SystemUtils.startGpCheck(getActivity());
+            SystemUtils.scheduleDefaultJob(getActivity());
             // The entry stays disabled until the handler's cleanup or a network change enables it
             // again.
             checkPref.setEnabled(false);
@@ -1644,7 +1645,7 @@ public class MainPreferencesActivity extends BillingActivity {
          */
         static class IncomingMessageHandler extends Handler {
             private String title;
-            private GpFile pendingFile;
+            private ApkDownloadTask pendingFile;
             private WeakReference<GpFragment> fragmentRef;
 
             IncomingMessageHandler(GpFragment fragment) {
@@ -1663,7 +1664,7 @@ public class MainPreferencesActivity extends BillingActivity {
                 // The progress dialog is built on the first message for a fragment and reused
                 // after that.
                 if (fragment.progressDialog == null) {
-                    fragment.progressDialog = new GpProgressDialog(this, fragment.getActivity(), fragment);
+                    fragment.progressDialog = new CancellableProgressDialog(this, fragment.getActivity(), fragment.getActivity());
                     dialog = fragment.progressDialog;
                     dialog.setMessage(fragment.getString(R.string.progress));
                     dialog.setIndeterminate(true);
@@ -1717,7 +1718,7 @@ public class MainPreferencesActivity extends BillingActivity {
                             Dialog shown = fragment.waitDialog;
                             if (shown != null)
                                 shown.dismiss();
-                            SystemUtils.notifyGpUpdated(fragment.getActivity());
+                            SystemUtils.showRebootDialog(fragment.getActivity());
                             return;
                         }
 
@@ -1734,13 +1735,13 @@ public class MainPreferencesActivity extends BillingActivity {
                     case 5: {
                         title = (String) message.obj;
                         AppLog.logError(TAG, "IncomingMessageHandler title=" + title);
-                        title = SystemUtils.formatTitle(title);
-                        TextUtils.isEmpty(AppPreferences.getInstance(fragment.getActivity()).getStoredTitle());
+                        title = SystemUtils.stripPlayStorePrefix(title);
+                        TextUtils.isEmpty(AppPreferences.getInstance(fragment.getActivity()).getId());
                         return;
                     }
 
                     case 6:
-                        pendingFile = (GpFile) message.obj;
+                        pendingFile = (ApkDownloadTask) message.obj;
                         return;
 
                     case 7: {
@@ -2077,23 +2078,23 @@ public class MainPreferencesActivity extends BillingActivity {
                     break;
 
                     case 0: {
-                        SystemUtils.reboot();
+                        SystemUtils.rebootDevice();
                     }
                     break;
 
                     case 1: {
                         // Position 1, the sd card entry, reboots with the "update" argument.
-                        SystemUtils.rebootTo("update");
+                        SystemUtils.rebootDevice("update");
                     }
                     break;
 
                     case 2: {
-                        SystemUtils.rebootTo("recovery");
+                        SystemUtils.rebootDevice("recovery");
                     }
                     break;
 
                     case 3: {
-                        SystemUtils.rebootTo("bootloader");
+                        SystemUtils.rebootDevice("bootloader");
                     }
                     break;
                 }

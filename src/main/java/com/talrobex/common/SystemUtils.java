@@ -690,6 +690,12 @@ public class SystemUtils {
         return sb.toString();
     }
 
+    public static String readWifiInfo() {
+        return "Address: " + formatLine(readFileRoot("/sys/class/net/wlan0/address"))
+                + "State: " + formatLine(readFileRoot("/sys/class/net/wlan0/operstate"))
+                + "MTU: " + formatLine(readFileRoot("/sys/class/net/wlan0/mtu"));
+    }
+
     public static void showToast(Context ctx, String msg) {
         Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show();
     }
@@ -1193,7 +1199,7 @@ public class SystemUtils {
     public static void setServiceEnabled(boolean enable) {
         IniConfig iniConfig = new IniConfig(BaseApp.getContext());
         IniFile iniFile = new IniFile();
-        if (!iniFile.load(iniConfig.configFile)) {
+        if (!iniFile.load(iniConfig.iniFile)) {
             return;
         }
         // A missing "enable" key counts as true. The file is rewritten only when the stored value
@@ -1202,7 +1208,7 @@ public class SystemUtils {
         if (enable == enabled) {
             return;
         }
-        iniFile.put("enable", Boolean.valueOf(enable));
-        iniFile.save(iniConfig.configFile);
+        iniFile.value("enable", Boolean.valueOf(enable));
+        iniFile.save(iniConfig.iniFile);
     }
 }

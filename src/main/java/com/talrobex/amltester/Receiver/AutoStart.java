@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.support.v4.os.UserManagerCompat;
 import android.util.Log;
 
-import lib.shell.root.RootShell;
+import lib.root.shell.RootShell;
 
 import com.talrobex.amltester.R;
 import com.talrobex.amltester.service.TemperatureService;
@@ -121,7 +121,7 @@ public class AutoStart extends BroadcastReceiver {
                 for (File f : files) {
                     // Each file runs through the root shell with sh. listFiles gives no guaranteed
                     // order.
-                    RootShell.getInstance().run("sh " + f.getAbsolutePath());
+                    RootShell.getInstance().runCommand("sh " + f.getAbsolutePath());
                 }
             }
         }

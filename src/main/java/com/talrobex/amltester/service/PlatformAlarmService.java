@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
-import lib.shell.root.RootShell;
+import lib.root.shell.RootShell;
 
 import com.talrobex.amltester.WakeLockHelper;
 import com.talrobex.common.AppLog;
@@ -78,7 +78,7 @@ public final class PlatformAlarmService extends Service {
         switch (id) {
             case 1:
                 // Writes the command string to the CEC sysfs node through the root shell.
-                RootShell.getInstance().run("echo \"40 8e 00\" > /sys/class/cec/cmd");
+                RootShell.getInstance().runCommand("echo \"40 8e 00\" > /sys/class/cec/cmd");
                 break;
         }
     }

@@ -1,0 +1,8 @@
+package com.talrobex.amltester;
+
+class ImageRecord {
+    String name;
+    long offset;
+    long size;
+    boolean selected;
+}

@@ -1,0 +1,80 @@
+// Stand-in for the support library's Snackbar: a view added to the given layout, removed on dismiss or after its duration.
+package android.support.design.widget;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.support.design.R;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import java.util.ArrayList;
+import java.util.List;
+
+public class Snackbar {
+    private final ViewGroup parent;
+    private final View view;
+    private final int duration;
+    private final List<Callback> callbacks = new ArrayList<>();
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable timeout = () -> dismiss(2);
+
+    private Snackbar(View anchor, CharSequence text, int duration) {
+        parent = anchor instanceof ViewGroup ? (ViewGroup) anchor : (ViewGroup) anchor.getParent();
+        view = LayoutInflater.from(anchor.getContext()).inflate(R.layout.design_layout_snackbar, parent, false);
+        ((TextView) view.findViewById(R.id.snackbar_text)).setText(text);
+        this.duration = duration;
+    }
+
+    public static Snackbar a(View view, CharSequence text, int duration) {
+        return new Snackbar(view, text, duration);
+    }
+
+    public static Snackbar make(View view, CharSequence text, int duration) {
+        return a(view, text, duration);
+    }
+
+    public View g() {
+        return view;
+    }
+
+    public Snackbar a(Callback callback) {
+        callbacks.add(callback);
+        return this;
+    }
+
+    public void l() {
+        if (view.getParent() != null)
+            return;
+        parent.addView(view);
+        handler.post(() -> {
+            if (view.getParent() == null)
+                return;
+            for (Callback callback : new ArrayList<>(callbacks))
+                callback.onShown(this);
+            if (duration != -2)
+                handler.postDelayed(timeout, duration > 0 ? duration : duration == -1 ? 1500 : 2750);
+        });
+    }
+
+    public void c() {
+        dismiss(3);
+    }
+
+    private void dismiss(int event) {
+        if (view.getParent() == null)
+            return;
+        handler.removeCallbacks(timeout);
+        parent.removeView(view);
+        for (Callback callback : new ArrayList<>(callbacks))
+            callback.onDismissed(this, event);
+    }
+
+    public abstract static class Callback {
+        public void onShown(Snackbar snackbar) {
+        }
+
+        public void onDismissed(Snackbar snackbar, int event) {
+        }
+    }
+}
