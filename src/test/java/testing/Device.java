@@ -13,9 +13,10 @@ public final class Device {
     public static final String FEED = "apk/google-inc/google-play-store/variant-{\"dpis_slug\":[\"240\",\"320\",\"480\"]}/feed/index";
     private static final String ROOTLESS = "setpriv --reuid=65534 --regid=65534 --clear-groups sh -c";
 
-    /** Restores /sys/class, /sys/module and /system from the fake tree, clears the log and gives root back. */
+    /** Restores /sys/class, /sys/module and /system from the fake tree, clears the log, gives root back and drops the preferences singleton of an earlier test's application. */
     public static void reset() {
         System.clearProperty("stubs.shell");
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.talrobex.common.AppPreferences.class, "instance", null);
         sh("mount -o remount,rw /system; for d in sys/class sys/module system; do rm -rf /$d/*; cp -a stubs/device/tree/$d/. /$d/; done;"
                 + " mkdir -p /system/priv-app/Phonesky; : > $DEVICE_LOG");
     }

@@ -195,12 +195,11 @@ public class AppRater {
                 }
                 // With the Play check on, only packages found by the last check are offered.
                 if (this.playCheckEnabled) {
-                    if (getPreferences().getStringSet("pep", new HashSet()).contains(info.packageName)) {
-                        showDialog(activity, info);
+                    if (getPreferences().getStringSet("pep", new HashSet()).contains(info.packageName)
+                            && showDialog(activity, info)) {
                         return true;
                     }
-                } else {
-                    showDialog(activity, info);
+                } else if (showDialog(activity, info)) {
                     return true;
                 }
             }
@@ -221,12 +220,12 @@ public class AppRater {
     /**
      * Nothing is recorded or shown unless the market or web store intent resolves.
      */
-    private void showDialog(Activity activity, AppInfo info) {
+    private boolean showDialog(Activity activity, AppInfo info) {
         if (activity == null) {
-            return;
+            return false;
         }
         if (!(canOpenStore(activity, info.packageName))) {
-            return;
+            return false;
         }
         // Saved before showing, so dismissing or cancelling still delays the next prompt by
         // promptInterval; the button listeners overwrite this value.
@@ -254,6 +253,7 @@ public class AppRater {
         // The cancel button has no listener, so only the prompt time saved above remains.
         builder.a(getCancelText(), null);
         builder.a().show();
+        return true;
     }
 
     /**

@@ -243,17 +243,17 @@ public class MainPreferencesActivity extends BillingActivity {
     @Override
     public void onNetworkDisconnected() {
 
-        // The notification is forwarded only when currentFragment is a GpFragment. Any other
+        // The notification is forwarded only when the shown fragment is a GpFragment. Any other
         // fragment type gets no network callbacks.
-        if (currentFragment instanceof GpFragment)
-            ((GpFragment) currentFragment).onNetworkDisconnected();
+        if (findMainFragment(this) instanceof GpFragment)
+            ((GpFragment) findMainFragment(this)).onNetworkDisconnected();
     }
 
     @Override
     public void onNetworkConnected() {
 
-        if (currentFragment instanceof GpFragment)
-            ((GpFragment) currentFragment).onNetworkConnected();
+        if (findMainFragment(this) instanceof GpFragment)
+            ((GpFragment) findMainFragment(this)).onNetworkConnected();
     }
 
     boolean hdmiPlugged;
@@ -802,7 +802,7 @@ public class MainPreferencesActivity extends BillingActivity {
             // otherwise the last value read.
             try {
                 Scanner r = new Scanner(new File("/sys/class/video/vpp_brightness"));
-                brightness = r.nextInt();
+                initialBrightness = brightness = r.nextInt();
                 r.close();
             } catch (Exception ignore) {
                 AppLog.logError(TAG, "displaySettings: read brightness error");
@@ -811,7 +811,7 @@ public class MainPreferencesActivity extends BillingActivity {
 
             try {
                 Scanner r = new Scanner(new File("/sys/class/video/vpp_contrast"));
-                contrast = r.nextInt();
+                initialContrast = contrast = r.nextInt();
                 r.close();
             } catch (Exception ignore) {
                 AppLog.logError(TAG, "displaySettings: read contrast error");
@@ -1290,7 +1290,7 @@ public class MainPreferencesActivity extends BillingActivity {
             if (autoFrameRateS905Pref.isEnabled()) {
                 data = SystemUtils.readFile("/system/etc/init.d/myscript_afr.sh", 1);
 
-                autoFrameRatePref.setChecked(!TextUtils.isEmpty(data));
+                autoFrameRateS905Pref.setChecked(!TextUtils.isEmpty(data));
             }
 
             // The listener is registered after all the setChecked calls above, so syncing from

@@ -990,7 +990,7 @@ public class SystemUtils {
         boolean success = false;
         c remountResult = SystemRemount.remountReadWrite();
         if (SystemRemount.isSuccessful(remountResult)) {
-            File tmpFile = new File(context.getFilesDir(), dest + ".temp");
+            File tmpFile = new File(context.getFilesDir(), new File(dest).getName() + ".temp");
             try {
                 OutputStreamWriter stream =
                         new OutputStreamWriter(new FileOutputStream(tmpFile));
@@ -1123,7 +1123,7 @@ public class SystemUtils {
     }
 
     public static String getBrickBugStatus() {
-        String eMmcName = getEmmcName();
+        String eMmcName = getEmmcName().trim();
         String eMmcCid = getEmmcCid();
 
         // Characters 18 and 19 of the CID string are read as one hex byte. If the CID is shorter

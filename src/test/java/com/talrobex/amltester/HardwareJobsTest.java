@@ -1,0 +1,116 @@
+package com.talrobex.amltester;
+
+import static android.content.DialogInterface.BUTTON_NEUTRAL;
+import static com.talrobex.amltester.HomeJobsTest.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.*;
+import android.content.*;
+import android.net.*;
+import android.preference.PreferenceFragment;
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.data.i;
+import com.talrobex.amltester.service.TemperatureService;
+import java.util.concurrent.TimeUnit;
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.android.controller.*;
+import org.robolectric.shadows.*;
+import testing.Device;
+
+@RunWith(RobolectricTestRunner.class)
+public class HardwareJobsTest {
+    MainPreferencesActivity a;
+    ActivityController<MainPreferencesActivity> ctl;
+
+    @Before
+    public void setUp() {
+        Device.reset();
+    }
+
+    PreferenceFragment hardware() {
+        ctl = launch();
+        a = ctl.get();
+        click(shown(a), R.string.key_pref_hw);
+        return shown(a);
+    }
+
+    String message() {
+        return shadowOf(dialog()).getMessage().toString();
+    }
+
+    @Test // S12 eMMC
+    public void emmcDialogWithVerdictAndReport() {
+        PreferenceFragment hw = hardware();
+        ComponentName mail = new ComponentName("mail", "mail.Send");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SENDTO);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("mailto");
+        shadowOf(a.getPackageManager()).addActivityIfNotPresent(mail);
+        shadowOf(a.getPackageManager()).addIntentFilterForActivity(mail, filter);
+        click(hw, R.string.key_pref_mmc);
+        String text = message();
+        assertTrue(text, text.contains("0x000015 -> Samsung\n"));
+        assertTrue(text, text.endsWith("BrickBug check: DANGER ! This eMMC chip *PROBABLY* has the brick bug !\n(Known chip with old revision)"));
+        press(BUTTON_NEUTRAL);
+        Intent sent = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).endsWith("\n" + text));
+    }
+
+    @Test // S12 Wi-Fi
+    public void wifiDialogWithChipOrToast() {
+        PreferenceFragment hw = hardware();
+        click(hw, R.string.key_pref_wifi);
+        assertEquals(a.getString(R.string.no_wifi), ShadowToast.getTextOfLatestToast());
+        ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+        click(hw, R.string.key_pref_wifi);
+        assertEquals("Address: 02:1a:11:f0:4c:2b\nState: up\nMTU: 1500\n\nManufacturer: Broadcom\nType: BCM43455-C0 (AP6255) 802.11abgn/ac", message());
+    }
+
+    @Test // S12 without root
+    public void infoEntriesNeedRoot() {
+        Device.noRoot();
+        PreferenceFragment hw = hardware();
+        assertFalse(hw.findPreference(a.getString(R.string.key_pref_mmc)).isEnabled());
+        assertFalse(hw.findPreference(a.getString(R.string.key_pref_wifi)).isEnabled());
+    }
+
+    @Test // S13
+    public void chartPlotsTemperatureWhileResumed() {
+        PreferenceFragment hw = hardware();
+        click(hw, R.string.key_pref_temp);
+        i data = ((LineChart) dialog().findViewById(R.id.chart)).getData();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        int n = data.d();
+        assertTrue(n >= 2);
+        assertEquals(45f, data.a(0).e(n - 1).getY(), 0);
+        ctl.pause();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(n, data.d());
+    }
+
+    @Test // S14
+    public void statusBarServiceShowsAndRefreshesTemperature() throws Exception {
+        PreferenceFragment hw = hardware();
+        click(hw, R.string.key_pref_temp_statusbar);
+        assertEquals(TemperatureService.class.getName(), shadowOf(a.getApplication()).getNextStartedService().getComponent().getClassName());
+        click(hw, R.string.key_pref_temp_statusbar);
+        assertEquals(TemperatureService.class.getName(), shadowOf(a.getApplication()).getNextStoppedService().getComponent().getClassName());
+        ServiceController<TemperatureService> sc = Robolectric.buildService(TemperatureService.class).create();
+        assertEquals("45.00 \u2103", text(shadowOf(sc.get()).getLastForegroundNotification()));
+        Device.write("/sys/class/thermal/thermal_zone0/temp", "52000\n");
+        NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
+        long end = System.currentTimeMillis() + 8000;
+        while (!"52.00 \u2103".equals(text(shadowOf(nm).getNotification(7372))) && System.currentTimeMillis() < end)
+            Thread.sleep(100);
+        assertEquals("52.00 \u2103", text(shadowOf(nm).getNotification(7372)));
+        sc.destroy();
+    }
+
+    static String text(Notification n) {
+        return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+}
