@@ -15,6 +15,8 @@ public final class Device {
 
     /** Restores /sys/class, /sys/module and /system from the fake tree, clears the log, gives root back and drops the preferences singleton of an earlier test's application. */
     public static void reset() {
+        if (System.getenv("DEVICE_LOG") == null)
+            throw new AssertionError("run the tests through stubs/device/run");
         System.clearProperty("stubs.shell");
         org.robolectric.util.ReflectionHelpers.setStaticField(com.talrobex.common.AppPreferences.class, "instance", null);
         sh("mount -o remount,rw /system; for d in sys/class sys/module system; do rm -rf /$d/*; cp -a stubs/device/tree/$d/. /$d/; done;"
