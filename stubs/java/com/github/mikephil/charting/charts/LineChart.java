@@ -6,7 +6,6 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.github.mikephil.charting.data.Entry;
@@ -154,30 +153,5 @@ public class LineChart extends View {
             textPaint.setColor(description.g());
             canvas.drawText(description.h(), w - textPaint.measureText(description.h()) - 8, h - 8, textPaint);
         }
-    }
-
-    @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        if (!touchEnabled || data == null)
-            return false;
-        if (event.getAction() == MotionEvent.ACTION_UP && listener != null) {
-            float x = left() + event.getX() / Math.max(getWidth(), 1) * range();
-            Entry nearest = null;
-            for (int s = 0; s < data.c(); s++) {
-                d set = data.a(s);
-                for (int n = 0; n < set.t(); n++) {
-                    Entry e = set.e(n);
-                    if (nearest == null || Math.abs(e.getX() - x) < Math.abs(nearest.getX() - x))
-                        nearest = e;
-                }
-            }
-            if (nearest != null) {
-                listener.a(nearest, new b.c.a.a.e.c(nearest.getX(), nearest.getY()));
-            } else {
-                listener.a();
-            }
-            performClick();
-        }
-        return true;
     }
 }
