@@ -2,12 +2,12 @@ package com.talrobex.amltester;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.Screens.*;
 
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
-import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
 import android.preference.SwitchPreference;
@@ -21,12 +21,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.time.Duration;
 
 import testing.Device;
 
@@ -43,9 +41,7 @@ public class AfrdJobsTest {
 
     void open(String key) {
         assertTrue(f.findPreference(key).isEnabled());
-        f.onPreferenceTreeClick(f.getPreferenceScreen(), f.findPreference(key));
-        ShadowLooper.idleMainLooper();
-        f = (PreferenceFragment) act.getFragmentManager().findFragmentById(R.id.main);
+        f = tap(f, key);
     }
 
     SwitchPreference sw(String key) {
@@ -56,29 +52,29 @@ public class AfrdJobsTest {
     public void afrScreenWritesIniAndRunsWatchedDaemon() {
         act = Robolectric.buildActivity(MainPreferencesActivity.class).setup().get();
         Application app = act.getApplication();
-        f = (PreferenceFragment) act.getFragmentManager().findFragmentById(R.id.main);
+        f = shown(act);
         open("pref_home_display");
         open("enable");
         IniConfig cfg = new IniConfig(act);
         ((EditTextPreference) f.findPreference("switch.delay")).setText("2000");
         assertTrue(Device.read(cfg.iniFile.getPath()).contains("# milliseconds to wait after a video starts before switching\nswitch.delay=2000\n"));
         sw("enable").setChecked(true);
-        ShadowLooper.idleMainLooper();
+        idle();
         assertTrue(Device.read(cfg.iniFile.getPath()).contains("\nenable=true\n"));
         assertTrue(cfg.isDaemonRunning());
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(AFRService.class.getName(), started.getComponent().getClassName());
         ServiceController<AFRService> service = Robolectric.buildService(AFRService.class, started).create().startCommand(0, 1);
-        ShadowLooper.idleMainLooper();
+        idle();
         assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
         assertEquals(act.getString(R.string.afrd_running), ShadowToast.getTextOfLatestToast());
         cfg.stopDaemon();
         assertFalse(cfg.isDaemonRunning());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        idle(3);
         assertTrue(cfg.isDaemonRunning());
         assertEquals(act.getString(R.string.afrd_restarted), ShadowToast.getTextOfLatestToast());
         sw("enable").setChecked(false);
-        ShadowLooper.idleMainLooper();
+        idle();
         assertEquals(started.getComponent(), shadowOf(app).getNextStoppedService().getComponent());
         service.destroy();
         assertFalse(cfg.isDaemonRunning());

@@ -2,18 +2,15 @@ package com.talrobex.amltester;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.Screens.*;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Build;
-import android.os.Looper;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.SwitchPreference;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -29,11 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.time.Duration;
 
 import testing.Device;
 
@@ -53,24 +46,12 @@ public class DisplayJobsTest {
     void display() {
         ctl = Robolectric.buildActivity(MainPreferencesActivity.class).setup();
         act = ctl.get();
-        f = (PreferenceFragment) act.getFragmentManager().findFragmentById(R.id.main);
-        dialog("pref_home_display");
-        f = (PreferenceFragment) act.getFragmentManager().findFragmentById(R.id.main);
+        f = tap(shown(act), "pref_home_display");
     }
 
-    AlertDialog dialog(String key) {
-        f.onPreferenceTreeClick(f.getPreferenceScreen(), f.findPreference(key));
-        ShadowLooper.idleMainLooper();
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    static void press(AlertDialog d, int button) {
-        d.getButton(button).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    static void idle(int s) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(s));
+    AlertDialog open(String key) {
+        tap(f, key);
+        return dialog();
     }
 
     static String read(String p) {
@@ -83,36 +64,32 @@ public class DisplayJobsTest {
 
     void set(String key, boolean on) {
         sw(key).setChecked(on);
-        ShadowLooper.idleMainLooper();
+        idle();
     }
 
     void plug(boolean on) {
         act.sendBroadcast(new Intent("android.intent.action.HDMI_PLUGGED").putExtra("state", on));
-        ShadowLooper.idleMainLooper();
+        idle();
     }
 
     @Test
     public void hdmiInfoShowsPlugStateAndEdidAndMailsReport() {
         display();
         plug(true);
-        ComponentName mail = new ComponentName("mail", "mail.Send");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SENDTO);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("mailto");
-        shadowOf(act.getPackageManager()).addActivityIfNotPresent(mail);
-        shadowOf(act.getPackageManager()).addIntentFilterForActivity(mail, filter);
-        AlertDialog d = dialog("pref_hdmi");
-        String text = shadowOf(d).getMessage().toString();
+        mailApp(act);
+        open("pref_hdmi");
+        String text = message();
         for (String s : new String[]{"intent test: plugged", "direct test: plugged", "brand: SAM\n", "name: SAMSUNG\n",
                 "year: 2018\n", "week: 12\n", "3D: Yes", "  AC-3, 6 ch", "spaces: rgb,8bit, rgb,10bit, 444,8bit", "  1080p60hz*"})
             assertTrue(s, text.contains(s));
-        press(d, AlertDialog.BUTTON_NEUTRAL);
+        press(AlertDialog.BUTTON_NEUTRAL);
         Intent mailIntent = shadowOf(act).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(mailIntent.getStringExtra(Intent.EXTRA_TEXT).endsWith(HdmiInfo.getDebugDump()));
         assertTrue(HdmiInfo.getDebugDump().contains("rawedid:\n00ffffffffffff004c2d"));
         plug(false);
         Device.write("/sys/class/switch/hdmi/state", "0\n");
-        assertTrue(shadowOf(dialog("pref_hdmi")).getMessage().toString().contains("intent test: unplugged\n - direct test: unplugged"));
+        open("pref_hdmi");
+        assertTrue(message().contains("intent test: unplugged\n - direct test: unplugged"));
     }
 
     @Test
@@ -120,43 +97,44 @@ public class DisplayJobsTest {
         Device.write("/sys/class/video/vpp_brightness", "20\n");
         Device.write("/sys/class/video/vpp_contrast", "40\n");
         display();
-        AlertDialog d = dialog("pref_display");
+        AlertDialog d = open("pref_display");
         SeekBar b = d.findViewById(R.id.sbBrigthness);
         TextView label = d.findViewById(R.id.tvBrigthness);
         assertEquals(20, b.getProgress());
         assertEquals(40, ((SeekBar) d.findViewById(R.id.sbContrast)).getProgress());
         b.setProgress(30);
         assertEquals("Brightness: 30", label.getText().toString());
-        press(d, AlertDialog.BUTTON_POSITIVE);
+        press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("30", read("/sys/class/video/vpp_brightness"));
         assertEquals(30, AppPreferences.getInstance(act).getBrightnessValue());
         assertEquals(-1, AppPreferences.getInstance(act).getContrastValue());
         new java.io.File("/sys/class/video/vpp_contrast").delete();
         display();
-        d = dialog("pref_display");
+        d = open("pref_display");
         assertTrue(d.findViewById(R.id.sbBrigthness).isEnabled());
         assertFalse(d.findViewById(R.id.sbContrast).isEnabled());
     }
 
     AlertDialog pickMode(int item) {
-        AlertDialog d = dialog("pref_resolution");
-        shadowOf((ListView) shadowOf(d).getView()).performItemClick(item);
-        press(d, AlertDialog.BUTTON_POSITIVE);
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+        open("pref_resolution");
+        shadowOf(list()).performItemClick(item);
+        press(AlertDialog.BUTTON_POSITIVE);
+        return dialog();
     }
 
     @Test
     public void resolutionIsAppliedKeptOnOkAndRevertedOnCancelOrTimeout() {
         display();
-        press(pickMode(3), AlertDialog.BUTTON_POSITIVE);
+        pickMode(3);
+        press(AlertDialog.BUTTON_POSITIVE);
         idle(10);
         assertEquals("720p50hz", read(MODE));
         assertEquals("720p50hz", AppPreferences.getInstance(act).getPreferences().getString("pref_resolution", null));
-        AlertDialog d = pickMode(7);
+        pickMode(7);
         assertEquals("2160p30hz", read(MODE));
-        press(d, AlertDialog.BUTTON_NEGATIVE);
+        press(AlertDialog.BUTTON_NEGATIVE);
         assertEquals("720p50hz", read(MODE));
-        d = pickMode(1);
+        AlertDialog d = pickMode(1);
         assertEquals("480p60hz", read(MODE));
         idle(10);
         assertEquals("720p50hz", read(MODE));
@@ -187,7 +165,7 @@ public class DisplayJobsTest {
         set("pref_auto_frame_rate_s905x2", false);
         assertFalse(new java.io.File("/system/etc/init.d/myscript_afr.sh").exists());
         set("pref_rgb", true);
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog d = dialog();
         assertEquals("1", read(TX + "rgb_mode"));
         idle(1);
         assertEquals("Cancel (8)", d.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());

@@ -1,9 +1,9 @@
 package com.talrobex.amltester;
 
 import static android.content.DialogInterface.BUTTON_NEUTRAL;
-import static com.talrobex.amltester.HomeJobsTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.Screens.*;
 
 import android.app.*;
 import android.content.*;
@@ -12,7 +12,6 @@ import android.preference.PreferenceFragment;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.i;
 import com.talrobex.amltester.service.TemperatureService;
-import java.util.concurrent.TimeUnit;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -37,19 +36,10 @@ public class HardwareJobsTest {
         return shown(a);
     }
 
-    String message() {
-        return shadowOf(dialog()).getMessage().toString();
-    }
-
     @Test // S12 eMMC
     public void emmcDialogWithVerdictAndReport() {
         PreferenceFragment hw = hardware();
-        ComponentName mail = new ComponentName("mail", "mail.Send");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SENDTO);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("mailto");
-        shadowOf(a.getPackageManager()).addActivityIfNotPresent(mail);
-        shadowOf(a.getPackageManager()).addIntentFilterForActivity(mail, filter);
+        mailApp(a);
         click(hw, R.string.key_pref_mmc);
         String text = message();
         assertTrue(text, text.contains("0x000015 -> Samsung\n"));
@@ -74,8 +64,8 @@ public class HardwareJobsTest {
     public void infoEntriesNeedRoot() {
         Device.noRoot();
         PreferenceFragment hw = hardware();
-        assertFalse(hw.findPreference(a.getString(R.string.key_pref_mmc)).isEnabled());
-        assertFalse(hw.findPreference(a.getString(R.string.key_pref_wifi)).isEnabled());
+        assertFalse(pref(hw, R.string.key_pref_mmc).isEnabled());
+        assertFalse(pref(hw, R.string.key_pref_wifi).isEnabled());
     }
 
     @Test // S13
@@ -83,12 +73,12 @@ public class HardwareJobsTest {
         PreferenceFragment hw = hardware();
         click(hw, R.string.key_pref_temp);
         i data = ((LineChart) dialog().findViewById(R.id.chart)).getData();
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        idle(3);
         int n = data.d();
         assertTrue(n >= 2);
         assertEquals(45f, data.a(0).e(n - 1).getY(), 0);
         ctl.pause();
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        idle(3);
         assertEquals(n, data.d());
     }
 

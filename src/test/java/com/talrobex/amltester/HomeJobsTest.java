@@ -5,6 +5,7 @@ import static android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED
 import static android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.Screens.*;
 
 import android.app.*;
 import android.content.*;
@@ -25,7 +26,6 @@ import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 import testing.Device;
@@ -40,34 +40,6 @@ public class HomeJobsTest {
         Device.reset();
     }
 
-    static ActivityController<MainPreferencesActivity> launch() {
-        ActivityController<MainPreferencesActivity> c = Robolectric.buildActivity(MainPreferencesActivity.class).setup();
-        ShadowLooper.idleMainLooper();
-        return c;
-    }
-
-    static PreferenceFragment shown(Activity a) {
-        return (PreferenceFragment) a.getFragmentManager().findFragmentById(R.id.main);
-    }
-
-    static void click(PreferenceFragment f, int key) {
-        f.findPreference(f.getString(key)).performClick(f.getPreferenceScreen());
-        ShadowLooper.idleMainLooper();
-    }
-
-    static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    static void press(int which) {
-        dialog().getButton(which).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    static void item(int pos) {
-        ((ListView) shadowOf(dialog()).getView()).performItemClick(null, pos, pos);
-    }
-
     PreferenceFragment start() {
         a = launch().get();
         return shown(a);
@@ -78,7 +50,7 @@ public class HomeJobsTest {
         ShadowActivity.IntentForResult r = s.getNextStartedActivityForResult();
         assertEquals(action, r.intent.getAction());
         s.receiveResult(r.intent, code, uri == null ? null : new Intent().setData(uri));
-        ShadowLooper.idleMainLooper();
+        idle();
     }
 
     Uri image(int count, String... data) throws Exception {
@@ -103,8 +75,7 @@ public class HomeJobsTest {
         click(home, R.string.key_pref_home_display);
         PreferenceFragment display = shown(a);
         assertTrue(display instanceof DisplayFragment);
-        home.onPreferenceTreeClick(home.getPreferenceScreen(), home.findPreference(a.getString(R.string.key_pref_home_display)));
-        ShadowLooper.idleMainLooper();
+        tap(home, a.getString(R.string.key_pref_home_display));
         assertEquals(1, a.getFragmentManager().getBackStackEntryCount());
         click(display, R.string.key_pref_auto_frame_rate_daemon);
         assertTrue(shown(a) instanceof AfrdFragment);

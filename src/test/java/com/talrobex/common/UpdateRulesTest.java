@@ -1,71 +1,26 @@
 package com.talrobex.common;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.job.JobParameters;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.*;
 
 import com.talrobex.amltester.R;
 
-import org.junit.*;
-import org.junit.rules.TemporaryFolder;
+import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.*;
+import org.robolectric.RobolectricTestRunner;
 
-import java.nio.file.Path;
-
-import stubs.FeedServer;
 import testing.Device;
+import testing.Update;
 
 @RunWith(RobolectricTestRunner.class)
-public class UpdateRulesTest {
-    static final String APK = "/system/priv-app/Phonesky/Phonesky.apk";
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    Application app = RuntimeEnvironment.getApplication();
-    Path www;
-    FeedServer server;
-
-    @Before
-    public void setUp() {
-        Device.reset();
-        www = tmp.getRoot().toPath();
-        server = Device.feed(www);
-        Device.serve(www, Device.FEED, Device.feedXml("Google Play Store 31.0.0", "31", "Google Play Store 30.1.1", "30").getBytes());
-        Device.write(APK, "old");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.close();
-    }
-
-    void gp(String version) {
-        PackageInfo p = new PackageInfo();
-        p.packageName = "com.android.vending";
-        p.versionName = version;
-        shadowOf(app.getPackageManager()).installPackage(p);
-    }
-
-    void apk(String id, String data) {
-        Device.serve(www, "wp-content/themes/APKMirror/download.php?id=" + id, data.getBytes());
-    }
-
+public class UpdateRulesTest extends Update {
     static RssItem item(String guid) {
         RssItem i = new RssItem();
         i.setGuid(guid);
         return i;
-    }
-
-    String runWith(PersistableBundle extras) throws Exception {
-        MyJobService s = Robolectric.buildService(MyJobService.class, new Intent()).create().startCommand(0, 1).get();
-        for (java.lang.reflect.Constructor<?> c : JobParameters.class.getConstructors())
-            if (c.getParameterCount() == 13)
-                return new JobServiceTask(s, s, (JobParameters) c.newInstance(null, null, 1, extras, null, null, 0, false, false, false, null, null, null)).doInBackground();
-        return null;
     }
 
     @Test
@@ -107,7 +62,8 @@ public class UpdateRulesTest {
         PersistableBundle picked = new PersistableBundle();
         picked.putString("id", "30");
         picked.putString("title", "Google Play Store 31.0.0");
-        assertEquals(app.getString(R.string.success), runWith(picked));
+        JobParameters p = job(new Intent(), picked);
+        assertEquals(app.getString(R.string.success), new JobServiceTask(svc, svc, p).doInBackground());
         assertEquals("OLDER", Device.read(APK));
         gp("30.1.1");
         assertEquals(app.getString(R.string.success), new ApkDownloadTask(app).doInBackground());
