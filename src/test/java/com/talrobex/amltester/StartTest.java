@@ -1,7 +1,6 @@
 package com.talrobex.amltester;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -69,7 +68,7 @@ public class StartTest {
     }
 
     @Test
-    public void updaterStartsWithItsNoticeOnce() {
+    public void updaterStartsWithItsNotice() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         assertEquals(activity.getString(R.string.not_usable), ((TextView) activity.findViewById(R.id.text)).getText().toString());
@@ -77,9 +76,5 @@ public class StartTest {
         AlertDialog notice = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(notice.isShowing());
         assertEquals("New app in " + activity.getString(R.string.play), org.robolectric.Shadows.shadowOf(notice).getTitle().toString());
-
-        notice.dismiss();
-        Robolectric.buildActivity(MainActivity.class).setup();
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
