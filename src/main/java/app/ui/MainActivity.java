@@ -248,9 +248,9 @@ public class MainActivity extends BillingActivity implements View.OnClickListene
                 // success path.
                 c result = SystemRemount.remountReadWrite();
                 if (SystemRemount.isSuccessful(result)) {
-                    // If the phonesky copy is newer, the lowercase copy is renamed to .old.
+                    // If the phonesky copy is older, the lowercase copy is renamed to .old.
                     // Otherwise, ties included, the phonesky copy is.
-                    if (phoneskyFile.lastModified() > lowerCaseApkFile.lastModified()) {
+                    if (phoneskyFile.lastModified() < lowerCaseApkFile.lastModified()) {
                         SystemUtils.runMoveCommand(lowerCaseApkFile.getAbsolutePath(), lowerCaseApkFile.getAbsolutePath() + ".old");
                     } else {
                         SystemUtils.runMoveCommand(phoneskyFile.getAbsolutePath(), phoneskyFile.getAbsolutePath() + ".old");

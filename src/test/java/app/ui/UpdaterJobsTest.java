@@ -37,13 +37,14 @@ public class UpdaterJobsTest extends Update {
     }
 
     @Test
-    public void startRenamesOlderOfTwoCopies() {
-        Device.write(APK.replace("Phonesky.apk", "phonesky.apk"), "newer");
+    public void startRenamesNewerOfTwoCopies() {
+        String lower = APK.replace("Phonesky.apk", "phonesky.apk");
+        Device.write(lower, "newer");
         new File(APK).setLastModified(1_000_000_000L);
         start();
-        assertEquals("old", Device.read(APK + ".old"));
-        assertEquals("newer", Device.read(APK.replace("Phonesky.apk", "phonesky.apk")));
-        assertFalse(new File(APK).exists());
+        assertEquals("old", Device.read(APK));
+        assertEquals("newer", Device.read(lower + ".old"));
+        assertFalse(new File(lower).exists());
     }
 
     @Test

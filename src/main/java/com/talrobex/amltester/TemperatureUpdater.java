@@ -22,6 +22,8 @@ class TemperatureUpdater implements Runnable {
         } catch (Exception ex) {
             AppLog.logErrorWithCause(MainPreferencesActivity.TAG, "temperature", ex);
         }
+        // A pending post from before a pause and resume is dropped, so only one chain runs.
+        fragment.activity.adView.removeCallbacks(this);
         fragment.activity.adView.postDelayed(this, 1000L);
     }
 }

@@ -80,6 +80,13 @@ public class HardwareJobsTest {
         ctl.pause();
         idle(3);
         assertEquals(n, data.d());
+        ctl.resume();
+        idle(1);
+        ctl.pause().resume(); // within the second: still one point a second
+        idle();
+        n = data.d();
+        idle(2);
+        assertEquals(n + 2, data.d());
     }
 
     @Test // S14

@@ -170,13 +170,18 @@ public class HomeJobsTest {
         assertTrue(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains(a.getString(R.string.notification_brightness)));
     }
 
-    @Test // S1 snackbar: SnackbarCallback lets a touch outside close it
+    @Test // S1 snackbar: SnackbarCallback lets a touch outside the bar (on the list) close it
     public void needRootSnackbarClosedByTouchOutside() {
         Device.noRoot();
         start();
-        ViewGroup place = a.findViewById(R.id.placeSnackBar);
-        assertEquals(a.getString(R.string.need_root), ((TextView) place.findViewById(R.id.snackbar_text)).getText().toString());
-        a.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 300, 0));
-        assertEquals(0, place.getChildCount());
+        TextView text = a.findViewById(R.id.snackbar_text);
+        assertEquals(a.getString(R.string.need_root), text.getText().toString());
+        View bar = (View) text.getParent();
+        android.graphics.Rect r = new android.graphics.Rect();
+        bar.getHitRect(r);
+        a.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
+        assertNotNull(bar.getParent());
+        a.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 60, 0)); // the first list row
+        assertNull(bar.getParent());
     }
 }

@@ -2,12 +2,12 @@ package com.talrobex.amltester;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.preference.PreferenceFragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 
@@ -43,7 +43,7 @@ public class StartTest {
         assertNotNull(home.findPreference(activity.getString(R.string.key_pref_home_display)));
         assertEquals("1.0.31", activity.getActionBar().getSubtitle());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ad_view).getVisibility());
-        assertEquals(0, ((ViewGroup) activity.findViewById(R.id.placeSnackBar)).getChildCount());
+        assertNull(activity.findViewById(R.id.snackbar_text));
         assertEquals(activity.getString(R.string.play_needed), ShadowToast.getTextOfLatestToast());
         assertTrue(AppPreferences.getInstance(activity).isFrateEnabled());
 
@@ -63,7 +63,7 @@ public class StartTest {
         Device.noRoot();
         MainPreferencesActivity activity = Robolectric.buildActivity(MainPreferencesActivity.class).setup().get();
 
-        TextView text = activity.findViewById(R.id.placeSnackBar).findViewById(R.id.snackbar_text);
+        TextView text = activity.findViewById(R.id.snackbar_text);
         assertEquals(activity.getString(R.string.need_root), text.getText().toString());
     }
 

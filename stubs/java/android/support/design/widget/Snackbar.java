@@ -1,4 +1,5 @@
-// Stand-in for the support library's Snackbar: a view added to the given layout, removed on dismiss or after its duration.
+// Stand-in for the support library's Snackbar: a view added at the bottom of the activity's content frame
+// (found from the given view), removed on dismiss or after its duration.
 package android.support.design.widget;
 
 import android.os.Handler;
@@ -7,6 +8,7 @@ import android.support.design.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,10 +22,23 @@ public class Snackbar {
     private final Runnable timeout = () -> dismiss(2);
 
     private Snackbar(View anchor, CharSequence text, int duration) {
-        parent = anchor instanceof ViewGroup ? (ViewGroup) anchor : (ViewGroup) anchor.getParent();
+        parent = findParent(anchor);
         view = LayoutInflater.from(anchor.getContext()).inflate(R.layout.design_layout_snackbar, parent, false);
         ((TextView) view.findViewById(R.id.snackbar_text)).setText(text);
         this.duration = duration;
+    }
+
+    /** The content frame above the view, else the outermost frame layout on the way up. */
+    private static ViewGroup findParent(View view) {
+        ViewGroup fallback = null;
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v instanceof FrameLayout) {
+                if (v.getId() == android.R.id.content)
+                    return (ViewGroup) v;
+                fallback = (ViewGroup) v;
+            }
+        }
+        return fallback;
     }
 
     public static Snackbar a(View view, CharSequence text, int duration) {
