@@ -16,6 +16,7 @@ import android.util.Log;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.ref.WeakReference;
 import java.net.URL;
@@ -57,6 +58,7 @@ public class AppRater {
         this.apps = new ArrayList();
         this.ratedPackages = new HashSet<String>();
         this.playCheckEnabled = false;
+        this.playCheckDone = true;
         this.checkOnline = true;
     }
 
@@ -116,14 +118,15 @@ public class AppRater {
 
     /**
      * Downloads the icon on the calling thread. The stream name is the package without dots, e.g.
-     * "com.foo" gives "comfoo.png". Only IOException is caught.
+     * "com.foo" gives "comfoo.png". Any failure, such as network access refused on the main
+     * thread, leaves the icon null.
      */
     private Drawable loadIcon(AppInfo appInfo) {
         if (appInfo.iconUrl != null) {
-            try {
+            try (InputStream in = new URL(appInfo.iconUrl).openStream()) {
                 String renamed = appInfo.packageName.replaceAll("\\.", "") + ".png";
-                return Drawable.createFromStream(new URL(appInfo.iconUrl).openStream(), renamed);
-            } catch (IOException e) {
+                return Drawable.createFromStream(in, renamed);
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }
@@ -388,6 +391,12 @@ public class AppRater {
             }
         } catch (Exception e) {
             Log.e(TAG, "playCheck", e);
+        } finally {
+            try {
+                if (reader != null) {
+                    reader.close();
+                }
+            } catch (IOException e) {/* ignore */}
         }
         Log.d(TAG, "playCheck: length=" + builder.length());
         return builder.toString();

@@ -21,7 +21,8 @@ class FeedLoadTask extends RssFetchTask {
     protected void onPostExecute(FetchResult fr) {
         super.onPostExecute(fr);
 
-        // Once the activity is finishing, its dialogs can't be shown, so all UI work is skipped.
+        // Once the activity is finishing, its dialogs can't be shown, so all UI work is skipped;
+        // the activity's onDestroy closes the progress dialog.
         if (activity.isFinishing()) {
             return;
         }

@@ -309,6 +309,10 @@ public class MainActivity extends BillingActivity implements View.OnClickListene
         if (adView != null) {
             adView.destroy();
         }
+        // A feed load still running when the screen closes leaves its progress dialog to this.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
 
         super.onDestroy();
     }

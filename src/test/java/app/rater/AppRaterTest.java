@@ -115,4 +115,20 @@ public class AppRaterTest {
         rater.recordPrompt(info, now - 15 * DAY);
         show(true);
     }
+
+    // With the Play check on, the check runs first; it stores what the page listed (nothing here,
+    // the page can't be had) and then offers only listed apps
+    @Test
+    public void playCheckRunsAndOffersOnlyListedApps() throws Exception {
+        ReflectionHelpers.setField(rater, "playCheckEnabled", true);
+        resolvable("p.c");
+        rater.addApp(new AppInfo("p.c", "m"));
+        assertNull(rater.checkAndShow(activity));
+        for (int i = 0; i < 100 && !prefs.contains("lec"); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(prefs.getStringSet("pep", null).isEmpty());
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+    }
 }

@@ -83,4 +83,14 @@ public class UpdaterJobsTest extends Update {
         assertEquals(app.getString(R.string.reboot_needed), message());
         assertEquals(View.GONE, revert.getVisibility());
     }
+
+    @Test
+    public void leavingDuringFeedLoadClosesProgress() {
+        org.robolectric.android.controller.ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        c.get().startLoad();
+        android.app.ProgressDialog p = c.get().progressDialog;
+        c.get().finish();
+        c.pause().stop().destroy();
+        assertFalse(p.isShowing());
+    }
 }
