@@ -114,7 +114,7 @@ public class MainPreferencesActivity extends BillingActivity {
     }
 
     /**
-     * Cancel runs closeable.close(), and OK only cancels the countdown. A 9000 ms
+     * Cancel runs closeable.close(), and OK cancels the countdown and closes the dialog. A 9000 ms
      * CloseCountdownTimer with 1000 ms ticks starts each time the dialog is shown. It receives the
      * cancel button, that button's original text, the closeable and the dialog.
      */
@@ -138,7 +138,10 @@ public class MainPreferencesActivity extends BillingActivity {
             final Button n = ((l) dialog).b(-2);
             final CharSequence negativeButtonText = n.getText();
             final CountDownTimer timer = new CloseCountdownTimer(9000L, 1000L, n, negativeButtonText, closeable, dialog).start();
-            p.setOnClickListener(v -> timer.cancel());
+            p.setOnClickListener(v -> {
+                timer.cancel();
+                dialog.dismiss();
+            });
         });
 
         alertDialog.show();
@@ -182,9 +185,10 @@ public class MainPreferencesActivity extends BillingActivity {
             Intent intent = new Intent(Intent.ACTION_EDIT);
 
 
-            intent.setDataAndType(Uri.parse(tmp.getAbsolutePath()), "text/plain");
+            intent.setDataAndType(Uri.fromFile(tmp), "text/plain");
             try {
-                activity.startActivityForResult(intent, 3);
+                // The shown screen is HomeFragment, so the result reaches its case 3.
+                findMainFragment(activity).startActivityForResult(intent, 3);
                 return;
             } catch (Exception ex) {
                 AppLog.logErrorWithCause(TAG, "editDialog", ex);
@@ -884,9 +888,9 @@ public class MainPreferencesActivity extends BillingActivity {
                     stored = i;
             }
 
-            // selected starts at 0 whatever is pre-checked, so pressing OK without tapping an item
-            // applies HdmiInfo.getNativeMode().
-            final int[] selected = new int[]{0};
+            // selected starts at the pre-checked item, or at 0 when none is, so pressing OK without
+            // tapping an item keeps the current mode, or applies HdmiInfo.getNativeMode().
+            final int[] selected = new int[]{Math.max(stored + 1, 0)};
             builder.a(modes, stored + 1, (dialog, which) -> selected[0] = which);
             builder.c(android.R.string.ok, (dlg, id) -> {
                 final String newMode;
@@ -1365,6 +1369,8 @@ public class MainPreferencesActivity extends BillingActivity {
                                 e.printStackTrace();
                             } finally {
                                 try {
+                                    if (srce != null)
+                                        srce.close();
                                     if (dest != null)
                                         dest.close();
                                 } catch (IOException e) {
@@ -1846,6 +1852,8 @@ public class MainPreferencesActivity extends BillingActivity {
                                 e.printStackTrace();
                             } finally {
                                 try {
+                                    if (srce != null)
+                                        srce.close();
                                     if (dest != null)
                                         dest.close();
                                 } catch (IOException e) {

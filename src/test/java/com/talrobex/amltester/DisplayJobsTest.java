@@ -172,6 +172,11 @@ public class DisplayJobsTest {
         idle(8);
         assertEquals("0", read(TX + "rgb_mode"));
         assertFalse(d.isShowing() || sw("pref_rgb").isChecked());
+        set("pref_rgb", true);
+        press(AlertDialog.BUTTON_POSITIVE);
+        idle(10);
+        assertFalse(dialog().isShowing());
+        assertTrue("1".equals(read(TX + "rgb_mode")) && sw("pref_rgb").isChecked());
         Device.write("/sys/module/di/parameters/nr2_en", "1\n");
         Device.write("/sys/class/tv/policy_fr_auto", "2\n");
         Device.sh("mount -o remount,rw /system; echo x > /system/etc/init.d/myscript_afr.sh");

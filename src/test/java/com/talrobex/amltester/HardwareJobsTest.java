@@ -98,8 +98,11 @@ public class HardwareJobsTest {
         assertEquals(TemperatureService.class.getName(), shadowOf(a.getApplication()).getNextStoppedService().getComponent().getClassName());
         ServiceController<TemperatureService> sc = Robolectric.buildService(TemperatureService.class).create();
         assertEquals("45.00 \u2103", text(shadowOf(sc.get()).getLastForegroundNotification()));
-        Device.write("/sys/class/thermal/thermal_zone0/temp", "52000\n");
+        Device.write("/sys/class/thermal/thermal_zone0/temp", "");
         NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
+        Thread.sleep(7500); // the refresh at 5 s fails and keeps the shown temperature
+        assertEquals("45.00 \u2103", text(shadowOf(nm).getNotification(7372)));
+        Device.write("/sys/class/thermal/thermal_zone0/temp", "52000\n");
         long end = System.currentTimeMillis() + 8000;
         while (!"52.00 \u2103".equals(text(shadowOf(nm).getNotification(7372))) && System.currentTimeMillis() < end)
             Thread.sleep(100);

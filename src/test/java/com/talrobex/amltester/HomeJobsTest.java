@@ -157,9 +157,12 @@ public class HomeJobsTest {
         Context app = RuntimeEnvironment.getApplication();
         AppPreferences.getInstance(app).setBrightnessValue(50);
         AppPreferences.getInstance(app).setAutoFrameRateDaemon(true);
+        AppPreferences.getInstance(app).getPreferences().edit().putBoolean(a.getString(R.string.key_pref_auto_frame_rate), false).commit();
+        Device.write("/sys/class/tv/policy_fr_auto", "2\n");
         AppPreferences.getInstance(app).getPreferences().edit().putBoolean(a.getString(R.string.key_pref_temp_statusbar), true).commit();
         new AutoStart().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals("50\n", Device.read("/sys/class/video/vpp_brightness"));
+        assertEquals("0\n", Device.read("/sys/class/tv/policy_fr_auto"));
         assertEquals(TemperatureService.class.getName(), shadowOf(a.getApplication()).getNextStartedService().getComponent().getClassName());
         assertEquals(AFRService.class.getName(), shadowOf(a.getApplication()).getNextStartedService().getComponent().getClassName());
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);

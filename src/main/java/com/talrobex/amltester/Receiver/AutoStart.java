@@ -74,14 +74,14 @@ public class AutoStart extends BroadcastReceiver {
         }
 
         String key = context.getString(R.string.key_pref_auto_frame_rate);
-        // Only acts if the key was ever written. The summary shows the stored on/off value.
+        // Only acts if the key was ever written, and applies the stored on/off value it shows.
         if (AppPreferences.getInstance(context).getPreferences().contains(key)) {
             sb.append(context.getString(R.string.title_pref_autostart))
                     .append(": ")
                     .append(AppPreferences.getInstance(context).getPreferences().getBoolean(key, false)
                             ? "on" : "off")
                     .append("\n");
-            SystemUtils.setTvPolicyFrAuto(true);
+            SystemUtils.setTvPolicyFrAuto(AppPreferences.getInstance(context).getPreferences().getBoolean(key, false));
         }
 
         // Called unconditionally, so a stored false also switches noise reduction off.
@@ -118,7 +118,8 @@ public class AutoStart extends BroadcastReceiver {
             if (file.exists() && file.isDirectory()) {
                 sb.append(context.getString(R.string.notification_initd)).append("\n");
                 File[] files = file.listFiles();
-                for (File f : files) {
+                // listFiles gives null when the folder can't be read.
+                for (File f : files != null ? files : new File[0]) {
                     // Each file runs through the root shell with sh. listFiles gives no guaranteed
                     // order.
                     RootShell.getInstance().runCommand("sh " + f.getAbsolutePath());

@@ -41,6 +41,8 @@ public class TemperatureService extends Service {
         if (notification != null) {
             // The thread posts updates under the same id 7372, so they replace this notification.
             startForeground(7372, notification);
+            // Set before the start, so an onDestroy that comes first still stops the thread.
+            monitorThread.running = true;
             monitorThread.start();
         } else {
             stopSelf();
@@ -109,20 +111,20 @@ public class TemperatureService extends Service {
     }
 
     private class TemperatureThread extends Thread {
-        boolean running = false;
+        volatile boolean running = false;
 
         @Override
         public void run() {
-            running = true;
             while (running) {
                 try {
                     // Refresh the notification every five seconds
                     Thread.sleep(5_000);
                     // Rechecked after the sleep so no update is posted once onDestroy has cleared
-                    // the flag.
+                    // the flag. A failed refresh leaves the last notification shown.
                     if (running) {
                         updateNotification();
-                        NotificationManagerCompat.from(TemperatureService.this.getApplicationContext()).notify(7372, notification);
+                        if (notification != null)
+                            NotificationManagerCompat.from(TemperatureService.this.getApplicationContext()).notify(7372, notification);
                     }
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
