@@ -57,7 +57,7 @@ public class AppLog {
 
     public static void logErrorWithCause(final String p_Tag, final String p_Msg, final Exception e) {
         String msg = getLogPrefix() + p_Msg;
-        logLine("E " + p_Tag + " " + msg + e.getCause());
+        logLine("E " + p_Tag + " " + msg + e);
 
     }
 

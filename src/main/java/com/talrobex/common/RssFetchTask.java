@@ -111,6 +111,11 @@ public class RssFetchTask extends AsyncTask<Void, Integer, RssFetchTask.FetchRes
         this.wakeLock.release();
     }
 
+    @Override
+    protected void onCancelled(FetchResult result) {
+        this.wakeLock.release();
+    }
+
 
     public static class FetchResult {
         int statusCode;

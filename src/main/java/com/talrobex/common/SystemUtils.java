@@ -999,7 +999,7 @@ public class SystemUtils {
 
                 c mwResult = SystemUtils.runMoveCommand(tmpFile.getAbsolutePath(), dest);
 
-                SystemUtils.chmodFile(tmpFile, "0644");
+                SystemUtils.chmodFile(dest, "0644");
                 d.a()
                         .a("sync");
                 SystemRemount.remountReadOnly();
@@ -1176,10 +1176,9 @@ public class SystemUtils {
     }
 
     public static boolean copyRawResource(Context ctx, int resourceId, File file) {
-        try {
-            InputStream inputStream = ctx.getResources().openRawResource(resourceId);
-            FileOutputStream fileOutputStream =
-                    new FileOutputStream(file);
+        try (InputStream inputStream = ctx.getResources().openRawResource(resourceId);
+             FileOutputStream fileOutputStream =
+                    new FileOutputStream(file)) {
             // Copies in 4 KiB chunks and overwrites any existing file. Returns false on any
             // IOException.
             byte[] buf = new byte[4 * 1024];

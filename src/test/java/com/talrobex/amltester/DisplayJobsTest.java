@@ -189,8 +189,10 @@ public class DisplayJobsTest {
     public void bootVideoEditsBuildPropAndKeepsTheFirstBackup() {
         display();
         String orig = Device.read("/system/build.prop");
+        Device.sh("umask 077; : > " + act.getFilesDir() + "/build.prop.temp"); // app files are private on the device
         AppPreferences.getInstance(act).getPreferences().edit().putBoolean("pref_brightness", true).commit();
         assertTrue(Device.read("/system/build.prop").contains("ro.product.model=TV box\nro.board.platform=gxl\nservice.bootvideo=1\n"));
+        assertEquals("644\n", Device.sh("stat -c %a /system/build.prop"));
         AppPreferences.getInstance(act).getPreferences().edit().putBoolean("pref_brightness", false).commit();
         assertTrue(Device.read("/system/build.prop").contains("service.bootvideo=0\n"));
         assertEquals(orig, Device.read(act.getFilesDir() + "/build.prop"));
