@@ -37,8 +37,9 @@ public class FailureThrottle {
         }
 
         if (now - firstFailureTime > windowMs) {
-            // Last failure is too old, restart timing from now
+            // Last failure is too old, restart timing and counting from now
             firstFailureTime = now;
+            failureCount = 1;
             return;
         }
 

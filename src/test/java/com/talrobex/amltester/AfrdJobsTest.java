@@ -110,7 +110,7 @@ public class AfrdJobsTest {
     public void failureThrottleCountsOnlySpacedFailures() {
         FailureThrottle t = new FailureThrottle("t");
         t.recordFailure();
-        for (long gap : new long[]{500, 11_000, 2_000, 2_000}) {
+        for (long gap : new long[]{500, 2_000, 11_000, 2_000, 2_000}) {
             assertFalse(t.getGaveUp());
             ReflectionHelpers.setField(t, "firstFailureTime", System.currentTimeMillis() - gap);
             t.recordFailure();
