@@ -1451,6 +1451,10 @@ public class MainPreferencesActivity extends BillingActivity {
         public void onDestroy() {
             // Any pending check is cancelled when the fragment is destroyed.
             SystemUtils.stopJob(getActivity());
+            // A chooser load still running leaves its progress dialog to this.
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+            }
             super.onDestroy();
         }
 
