@@ -76,12 +76,12 @@ public class AutoStart extends BroadcastReceiver {
         String key = context.getString(R.string.key_pref_auto_frame_rate);
         // Only acts if the key was ever written, and applies the stored on/off value it shows.
         if (AppPreferences.getInstance(context).getPreferences().contains(key)) {
+            boolean autoFrameRate = AppPreferences.getInstance(context).getPreferences().getBoolean(key, false);
             sb.append(context.getString(R.string.title_pref_autostart))
                     .append(": ")
-                    .append(AppPreferences.getInstance(context).getPreferences().getBoolean(key, false)
-                            ? "on" : "off")
+                    .append(autoFrameRate ? "on" : "off")
                     .append("\n");
-            SystemUtils.setTvPolicyFrAuto(AppPreferences.getInstance(context).getPreferences().getBoolean(key, false));
+            SystemUtils.setTvPolicyFrAuto(autoFrameRate);
         }
 
         // Called unconditionally, so a stored false also switches noise reduction off.
