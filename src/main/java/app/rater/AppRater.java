@@ -237,9 +237,9 @@ public class AppRater {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         // The per-app title takes precedence over the default one.
         if (!(TextUtils.isEmpty(info.title))) {
-            builder.b(info.title);
+            builder.setTitle(info.title);
         } else if (!(TextUtils.isEmpty(title))) {
-            builder.b(this.title);
+            builder.setTitle(this.title);
         }
         // Bundled fallback named by the package with dots as underscores, e.g. "com.foo" gives
         // "com_foo"; 0 means no such drawable.
@@ -250,12 +250,12 @@ public class AppRater {
             drawableIcon = ContextDrawables.getDrawable(activity, dImg);
         }
         builder.setIcon(drawableIcon);
-        builder.a(info.message);
-        builder.b(this.neutralText == null ? "Never" : this.neutralText, new RemindLaterListener(this, info));
-        builder.c(getOkText(), new RateClickListener(this, activity, info));
+        builder.setMessage(info.message);
+        builder.setNeutralButton(this.neutralText == null ? "Never" : this.neutralText, new RemindLaterListener(this, info));
+        builder.setPositiveButton(getOkText(), new RateClickListener(this, activity, info));
         // The cancel button has no listener, so only the prompt time saved above remains.
-        builder.a(getCancelText(), null);
-        builder.a().show();
+        builder.setNegativeButton(getCancelText(), null);
+        builder.create().show();
         return true;
     }
 

@@ -43,7 +43,7 @@ class FeedLoadTask extends RssFetchTask {
             titles[i] = SystemUtils.stripPlayStorePrefix(fr.feed.getItems().get(i).getTitle());
         }
         alertDialogBuilder.setItems(titles, new ItemChoiceListener(FeedLoadTask.this, fr, titles));
-        AlertDialog alertDialog = alertDialogBuilder.a();
+        AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.show();
     }
 

@@ -158,9 +158,9 @@ public class MainActivity extends BillingActivity implements View.OnClickListene
                         progress.show();
                     }
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                    builder.a(activity.getString(R.string.wait_for_gp));
-                    builder.a(false);
-                    waitDlg = builder.a();
+                    builder.setMessage(activity.getString(R.string.wait_for_gp));
+                    builder.setCancelable(false);
+                    waitDlg = builder.create();
                     activity.waitDialog = waitDlg;
                     waitDlg.show();
                     break;
@@ -181,14 +181,14 @@ public class MainActivity extends BillingActivity implements View.OnClickListene
                     }
 
                     AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(activity);
-                    dlgBuilder.a(info);
-                    dlgBuilder.c(android.R.string.ok, null);
+                    dlgBuilder.setMessage(info);
+                    dlgBuilder.setPositiveButton(android.R.string.ok, null);
 
                     // For the "same" result, adds a button that reloads the feed chooser.
                     if (TextUtils.equals(info, activity.getString(R.string.same))) {
-                        dlgBuilder.a(R.string.chooser, new ReloadClickListener(this, activity));
+                        dlgBuilder.setNegativeButton(R.string.chooser, new ReloadClickListener(this, activity));
                     }
-                    dlgBuilder.a().show();
+                    dlgBuilder.create().show();
                     break;
                 case 5:
                     // obj must be a String. It's kept with the store prefix stripped.
@@ -282,14 +282,14 @@ public class MainActivity extends BillingActivity implements View.OnClickListene
                 AppPreferences.getInstance(this).setAmlNotificationShown();
 
                 AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(this);
-                dlgBuilder.b("New app in " + getString(R.string.play));
-                dlgBuilder.a("My new app is released in Google Play for Amlogic SoC, called '" + getString(R.string.app_name_amltester) + "'" +
+                dlgBuilder.setTitle("New app in " + getString(R.string.play));
+                dlgBuilder.setMessage("My new app is released in Google Play for Amlogic SoC, called '" + getString(R.string.app_name_amltester) + "'" +
                         " which has the same functions as this app and has some new ones e.g. auto framerate fix, cec fix, etc.\n" +
                         "Please check it if you interested in.");
-                dlgBuilder.c(R.string.later, null);
-                dlgBuilder.b(R.string.play, new StoreLinkListener(this));
-                dlgBuilder.a(false);
-                dlgBuilder.a().show();
+                dlgBuilder.setPositiveButton(R.string.later, null);
+                dlgBuilder.setNeutralButton(R.string.play, new StoreLinkListener(this));
+                dlgBuilder.setCancelable(false);
+                dlgBuilder.create().show();
             }
         }
 

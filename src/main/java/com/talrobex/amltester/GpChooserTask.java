@@ -47,7 +47,7 @@ class GpChooserTask extends RssFetchTask {
             // Job id 1 carries the item's id and unstripped title.
             SystemUtils.scheduleJob(fragment.activity, 1, pb);
         });
-        alertDialogBuilder.a().show();
+        alertDialogBuilder.create().show();
     }
 
     @Override

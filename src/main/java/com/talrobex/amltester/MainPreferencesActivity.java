@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -25,7 +26,7 @@ import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.preference.SwitchPreference;
 import android.support.design.widget.Snackbar;
-import android.support.v7.app.l;
+import android.support.v7.app.AlertDialog;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.view.MotionEvent;
@@ -119,26 +120,24 @@ public class MainPreferencesActivity extends BillingActivity {
      * cancel button, that button's original text, the closeable and the dialog.
      */
     private static void confirmThenClose(final Activity activity, final AutoCloseable closeable) {
-        l.a_2 builder = new l.a_2(activity);
-        builder.b(R.string.title_confirm);
-        builder.a(R.string.msg_confirm);
-        builder.a(android.R.string.cancel, (dialog, which) -> {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle(R.string.title_confirm);
+        builder.setMessage(R.string.msg_confirm);
+        builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> {
             try {
                 closeable.close();
             } catch (Exception ignored) {
             }
         });
-        builder.c(android.R.string.ok, null);
+        builder.setPositiveButton(android.R.string.ok, null);
 
-        final l alertDialog = builder.a();
+        final AlertDialog alertDialog = builder.create();
         alertDialog.setOnShowListener(dialog -> {
-            // -1 and -2 are the platform's positive and negative button ids,
-            // DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
-            Button p = ((l) dialog).b(-1);
-            final Button n = ((l) dialog).b(-2);
-            final CharSequence negativeButtonText = n.getText();
-            final CountDownTimer timer = new CloseCountdownTimer(9000L, 1000L, n, negativeButtonText, closeable, dialog).start();
-            p.setOnClickListener(v -> {
+            Button positiveButton = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
+            final Button negativeButton = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE);
+            final CharSequence negativeButtonText = negativeButton.getText();
+            final CountDownTimer timer = new CloseCountdownTimer(9000L, 1000L, negativeButton, negativeButtonText, closeable, dialog).start();
+            positiveButton.setOnClickListener(v -> {
                 timer.cancel();
                 dialog.dismiss();
             });
@@ -195,11 +194,11 @@ public class MainPreferencesActivity extends BillingActivity {
             }
         }
 
-        l.a_2 builder = new l.a_2(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
         final EditText code = new EditText(activity);
-        builder.b(code);
-        builder.b("myscript");
+        builder.setView(code);
+        builder.setTitle("myscript");
 
         code.setText(SystemUtils.readFileContent("/system/etc/init.d/myscript.sh"));
         code.setInputType(
@@ -207,7 +206,7 @@ public class MainPreferencesActivity extends BillingActivity {
 
         code.setHeight(400);
 
-        builder.c(R.string.save, (dialog, id) -> {
+        builder.setPositiveButton(R.string.save, (dialog, id) -> {
             String cmd;
 
             // single quotes keep the script text literal for the shell
@@ -222,10 +221,10 @@ public class MainPreferencesActivity extends BillingActivity {
             RootShell.getInstance().runCommand(cmd);
         });
 
-        builder.a(android.R.string.cancel, null);
+        builder.setNegativeButton(android.R.string.cancel, null);
 
-        builder.a(false);
-        builder.c();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     private static void switchFragment(BillingActivity activity, Fragment fragment) {
@@ -548,7 +547,7 @@ public class MainPreferencesActivity extends BillingActivity {
         Runnable temperatureUpdater;
         boolean paused;
         private LineChart chart;
-        private l chartDialog;
+        private AlertDialog chartDialog;
         SwitchPreference tempStatusbarPref;
 
         private void showMmcInfo() {
@@ -561,12 +560,12 @@ public class MainPreferencesActivity extends BillingActivity {
             // The report sends exactly the text shown, including the BrickBug result.
             final String text = info + "\n\nBrickBug check: " + SystemUtils.getBrickBugStatus();
 
-            l.a_2 builder = new l.a_2(getActivity());
-            builder.b(R.string.title_mmc);
-            builder.c(android.R.string.ok, null);
-            builder.b(R.string.report, (dialog, id) -> SystemUtils.sendFeedbackEmail(getActivity(), text));
-            builder.a(text);
-            builder.a().show();
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle(R.string.title_mmc);
+            builder.setPositiveButton(android.R.string.ok, null);
+            builder.setNeutralButton(R.string.report, (dialog, id) -> SystemUtils.sendFeedbackEmail(getActivity(), text));
+            builder.setMessage(text);
+            builder.create().show();
         }
 
         private void showTemperatureChart() {
@@ -609,9 +608,9 @@ public class MainPreferencesActivity extends BillingActivity {
 
             chart.getAxisRight().a(false);
 
-            l.a_2 builder = new l.a_2(getActivity(), android.R.style.Theme_NoTitleBar);
-            builder.b(view);
-            chartDialog = builder.a();
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), android.R.style.Theme_NoTitleBar);
+            builder.setView(view);
+            chartDialog = builder.create();
             chartDialog.show();
         }
 
@@ -627,12 +626,12 @@ public class MainPreferencesActivity extends BillingActivity {
                 return;
             }
 
-            l.a_2 builder = new l.a_2(getActivity());
-            builder.b(R.string.title_wifi);
-            builder.c(android.R.string.ok, null);
-            builder.b(R.string.report, (dialog, id) -> SystemUtils.sendFeedbackEmail(getActivity(), info));
-            builder.a(info);
-            builder.a().show();
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle(R.string.title_wifi);
+            builder.setPositiveButton(android.R.string.ok, null);
+            builder.setNeutralButton(R.string.report, (dialog, id) -> SystemUtils.sendFeedbackEmail(getActivity(), info));
+            builder.setMessage(info);
+            builder.create().show();
         }
 
         @Override
@@ -821,8 +820,8 @@ public class MainPreferencesActivity extends BillingActivity {
                 AppLog.logError(TAG, "displaySettings: read contrast error");
             }
 
-            l.a_2 builder = new l.a_2(getActivity());
-            builder.b(R.string.summary_display);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle(R.string.summary_display);
 
             View view = View.inflate(getActivity(), R.layout.dialog_display, null);
             SeekBar sbBrigthness = view.findViewById(R.id.sbBrigthness);
@@ -842,17 +841,17 @@ public class MainPreferencesActivity extends BillingActivity {
             }
             sbBrigthness.setOnSeekBarChangeListener(new BrightnessChangeListener(this, tvBrigthness));
             sbContrast.setOnSeekBarChangeListener(new ContrastChangeListener(this, tvContrast));
-            builder.b(view);
+            builder.setView(view);
 
             // Whenever this listener fires, the current values are written back to the hardware.
             // Values that were never read are skipped.
-            builder.a(dialog -> {
+            builder.setOnDismissListener(dialog -> {
                 if (brightness != null)
                     SystemUtils.setVppBrightness(brightness);
                 if (contrast != null)
                     SystemUtils.setVppContrast(contrast);
             });
-            builder.c(android.R.string.ok, (dialog, id) -> {
+            builder.setPositiveButton(android.R.string.ok, (dialog, id) -> {
                 // brightness is an Integer and initialBrightness an int, so != unboxes and
                 // compares values. Only values that differ from the initial ones are stored.
                 if (brightness != null && brightness != initialBrightness)
@@ -860,8 +859,8 @@ public class MainPreferencesActivity extends BillingActivity {
                 if (contrast != null && contrast != initialContrast)
                     AppPreferences.getInstance(getActivity()).setContrastValue(contrast);
             });
-            builder.a(android.R.string.cancel, (dialog, id) -> dialog.cancel());
-            builder.a().show();
+            builder.setNegativeButton(android.R.string.cancel, (dialog, id) -> dialog.cancel());
+            builder.create().show();
         }
 
 
@@ -869,8 +868,8 @@ public class MainPreferencesActivity extends BillingActivity {
          * Resolution viewer/changer
          */
         private void showResolutionDialog() {
-            l.a_2 builder = new l.a_2(getActivity());
-            builder.b(R.string.title_pref_resolution);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle(R.string.title_pref_resolution);
 
             ArrayList<String> resolutions = HdmiInfo.getDisplayModes();
             String[] modes = new String[resolutions.size() + 1];
@@ -891,8 +890,8 @@ public class MainPreferencesActivity extends BillingActivity {
             // selected starts at the pre-checked item, or at 0 when none is, so pressing OK without
             // tapping an item keeps the current mode, or applies HdmiInfo.getNativeMode().
             final int[] selected = new int[]{Math.max(stored + 1, 0)};
-            builder.a(modes, stored + 1, (dialog, which) -> selected[0] = which);
-            builder.c(android.R.string.ok, (dlg, id) -> {
+            builder.setSingleChoiceItems(modes, stored + 1, (dialog, which) -> selected[0] = which);
+            builder.setPositiveButton(android.R.string.ok, (dlg, id) -> {
                 final String newMode;
                 if (selected[0] == 0)
                     newMode = HdmiInfo.getNativeMode();
@@ -905,22 +904,22 @@ public class MainPreferencesActivity extends BillingActivity {
                 RootShell.getInstance().runCommand(SystemUtils.buildDisplayModeCommand(newMode));
                 resolutionPref.setSummary(newMode);
 
-                l.a_2 builder1 = new l.a_2(getActivity());
-                builder1.a(R.string.message_resolution);
+                AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(getActivity());
+                confirmBuilder.setMessage(R.string.message_resolution);
                 // The handler is created inside a click handler on the main thread, so the delayed
                 // revert runs there too.
                 final Handler handler = new Handler();
-                builder1.c(android.R.string.ok, (dialog, which) -> {
+                confirmBuilder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
                     handler.removeCallbacksAndMessages(null);
                     AppPreferences.getInstance(getActivity()).setResolution(newMode);
                     resolutionPref.setSummary(newMode);
                 });
-                builder1.a(android.R.string.cancel, (dialog, which) -> {
+                confirmBuilder.setNegativeButton(android.R.string.cancel, (dialog, which) -> {
                     handler.removeCallbacksAndMessages(null);
                     RootShell.getInstance().runCommand(SystemUtils.buildDisplayModeCommand(mode));
                     resolutionPref.setSummary(mode);
                 });
-                final l alertDialog = builder1.a();
+                final AlertDialog alertDialog = confirmBuilder.create();
                 // If neither button is pressed within 10 seconds, the dialog closes and the
                 // previous mode is restored. Both buttons clear this pending callback first, so
                 // the revert never runs after a choice has been made.
@@ -932,12 +931,12 @@ public class MainPreferencesActivity extends BillingActivity {
 
                 alertDialog.show();
             });
-            builder.a(android.R.string.cancel, null);
-            builder.a().show();
+            builder.setNegativeButton(android.R.string.cancel, null);
+            builder.create().show();
         }
 
         private void showHdmiInfo() {
-            l.a_2 builder = new l.a_2(getActivity());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             StringBuilder b = new StringBuilder();
             b.append("HDMI plugged-in tests:\n");
             b.append(" - intent test: ").append(activity.hdmiPlugged ? "plugged" : "unplugged").append("\n");
@@ -969,10 +968,10 @@ public class MainPreferencesActivity extends BillingActivity {
                 b.append("Supported resolutions:\n  ").append(audioData.replaceAll("\n", "\n  ")).append("\n");
             }
 
-            builder.a(b.toString());
-            builder.c(android.R.string.ok, null);
-            builder.b(R.string.report, (dialog, id) -> SystemUtils.sendFeedbackEmail(getActivity(), HdmiInfo.getDebugDump()));
-            builder.a().show();
+            builder.setMessage(b.toString());
+            builder.setPositiveButton(android.R.string.ok, null);
+            builder.setNeutralButton(R.string.report, (dialog, id) -> SystemUtils.sendFeedbackEmail(getActivity(), HdmiInfo.getDebugDump()));
+            builder.create().show();
         }
 
         private String readHdmiState() {
@@ -1324,7 +1323,7 @@ public class MainPreferencesActivity extends BillingActivity {
         MainPreferencesActivity activity;
         List<ImageRecord> imageRecords;
         private Uri imageUri;
-        l waitDialog = null;
+        AlertDialog waitDialog = null;
 
         @Override
         public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
@@ -1407,14 +1406,14 @@ public class MainPreferencesActivity extends BillingActivity {
                                 for (int j = 0; j < imageRecords.size(); j++)
                                     items[j] = imageRecords.get(j).name;
 
-                                l.a_2 builder = new l.a_2(getActivity());
-                                builder.a(items, selected, new ImageSelectionListener(this));
-                                builder.b(R.string.img_files_selection);
-                                builder.c(android.R.string.ok, new ImageConfirmListener(this, selected));
-                                builder.a(android.R.string.cancel, null);
+                                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                                builder.setMultiChoiceItems(items, selected, new ImageSelectionListener(this));
+                                builder.setTitle(R.string.img_files_selection);
+                                builder.setPositiveButton(android.R.string.ok, new ImageConfirmListener(this, selected));
+                                builder.setNegativeButton(android.R.string.cancel, null);
                                 // An image with no records shows a toast instead of an empty list.
                                 if (imageRecords.size() > 0)
-                                    builder.a().show();
+                                    builder.create().show();
                                 else {
                                     activity.showToastResource(R.string.wrong_img);
                                 }
@@ -1732,13 +1731,13 @@ public class MainPreferencesActivity extends BillingActivity {
                             return;
                         }
 
-                        l.a_2 builder = new l.a_2(fragment.getActivity());
-                        builder.a(result);
-                        builder.c(android.R.string.ok, null);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
+                        builder.setMessage(result);
+                        builder.setPositiveButton(android.R.string.ok, null);
                         // Only the "same" result offers the chooser.
                         if (TextUtils.equals(result, fragment.getString(R.string.same)))
-                            builder.a(R.string.chooser, (dlg, id) -> fragment.startChooser());
-                        builder.a().show();
+                            builder.setNegativeButton(R.string.chooser, (dlg, id) -> fragment.startChooser());
+                        builder.create().show();
                         return;
                     }
 
@@ -1758,10 +1757,10 @@ public class MainPreferencesActivity extends BillingActivity {
                         if (!dialog.isShowing())
                             dialog.show();
 
-                        l.a_2 builder = new l.a_2(fragment.getActivity());
-                        builder.a(fragment.getString(R.string.wait_for_gp));
-                        builder.a(false);
-                        fragment.waitDialog = builder.a();
+                        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
+                        builder.setMessage(fragment.getString(R.string.wait_for_gp));
+                        builder.setCancelable(false);
+                        fragment.waitDialog = builder.create();
                         fragment.waitDialog.show();
                         return;
                     }
@@ -1898,14 +1897,14 @@ public class MainPreferencesActivity extends BillingActivity {
                                 for (int j = 0; j < imageRecords.size(); j++)
                                     items[j] = imageRecords.get(j).name;
 
-                                l.a_2 builder = new l.a_2(getActivity());
+                                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                 // The tick is mirrored into the record, which the copy loop in
                                 // case 2 reads.
-                                builder.a(items, selected, (dialog, which, isChecked) -> imageRecords.get(which).selected = isChecked);
-                                builder.b(R.string.img_files_selection);
+                                builder.setMultiChoiceItems(items, selected, (dialog, which, isChecked) -> imageRecords.get(which).selected = isChecked);
+                                builder.setTitle(R.string.img_files_selection);
                                 // The folder picker opens only if at least one entry is ticked.
                                 // Request code 2 leads to the copy loop above.
-                                builder.c(android.R.string.ok, (dialog, id) -> {
+                                builder.setPositiveButton(android.R.string.ok, (dialog, id) -> {
                                     int count = 0;
                                     for (int k = 0; k < selected.length; k++) {
                                         if (selected[k])
@@ -1915,9 +1914,9 @@ public class MainPreferencesActivity extends BillingActivity {
                                     if (count > 0)
                                         startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 2);
                                 });
-                                builder.a(android.R.string.cancel, null);
+                                builder.setNegativeButton(android.R.string.cancel, null);
                                 if (imageRecords.size() > 0)
-                                    builder.a().show();
+                                    builder.create().show();
                                 else {
                                     activity.showToastResource(R.string.wrong_img);
                                 }
@@ -2074,15 +2073,15 @@ public class MainPreferencesActivity extends BillingActivity {
 
         private void showRebootDialog() {
             rebootChoice = -1;
-            l.a_2 builder = new l.a_2(getActivity());
-            builder.b(R.string.pref_reboot);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle(R.string.pref_reboot);
 
             // List positions map to the switch below. rebootChoice stays -1 until an item is
             // tapped, and -1 only shows a toast.
-            builder.a(new CharSequence[]{"Normal reboot", "Reboot from sd card (start libreelec, linux, etc)", "Reboot to recovery", "Reboot to bootloader "}, -1, (dialog, which) -> rebootChoice = which);
+            builder.setSingleChoiceItems(new CharSequence[]{"Normal reboot", "Reboot from sd card (start libreelec, linux, etc)", "Reboot to recovery", "Reboot to bootloader "}, -1, (dialog, which) -> rebootChoice = which);
 
-            builder.a(android.R.string.cancel, null);
-            builder.c(R.string.yes, (dialog, id) -> {
+            builder.setNegativeButton(android.R.string.cancel, null);
+            builder.setPositiveButton(R.string.yes, (dialog, id) -> {
                 switch (rebootChoice) {
                     case -1: {
                         activity.showToastResource(R.string.choose_reboot);
@@ -2112,7 +2111,7 @@ public class MainPreferencesActivity extends BillingActivity {
                 }
             });
 
-            builder.a().show();
+            builder.create().show();
         }
 
         @Override

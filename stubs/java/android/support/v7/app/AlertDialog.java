@@ -10,17 +10,13 @@ import android.widget.Button;
 import android.widget.ListView;
 
 public class AlertDialog extends android.app.AlertDialog {
-    protected AlertDialog(Context context, int theme) {
+    AlertDialog(Context context, int theme) {
         super(context, theme);
     }
 
-    public Button b(int which) {
-        return getButton(which);
-    }
-
     public static class Builder {
-        protected final Context context;
-        protected final int theme;
+        private final Context context;
+        private final int theme;
         private CharSequence title;
         private CharSequence message;
         private Drawable icon;
@@ -45,30 +41,22 @@ public class AlertDialog extends android.app.AlertDialog {
             this.theme = theme;
         }
 
-        public Builder b(CharSequence title) {
+        public Builder setTitle(CharSequence title) {
             this.title = title;
             return this;
         }
 
-        public Builder b(int titleId) {
-            return b(context.getText(titleId));
+        public Builder setTitle(int titleId) {
+            return setTitle(context.getText(titleId));
         }
 
-        public Builder setTitle(CharSequence title) {
-            return b(title);
-        }
-
-        public Builder a(CharSequence message) {
+        public Builder setMessage(CharSequence message) {
             this.message = message;
             return this;
         }
 
-        public Builder a(int messageId) {
-            return a(context.getText(messageId));
-        }
-
-        public Builder setMessage(CharSequence message) {
-            return a(message);
+        public Builder setMessage(int messageId) {
+            return setMessage(context.getText(messageId));
         }
 
         public Builder setIcon(Drawable icon) {
@@ -76,7 +64,7 @@ public class AlertDialog extends android.app.AlertDialog {
             return this;
         }
 
-        public Builder b(View view) {
+        public Builder setView(View view) {
             this.view = view;
             return this;
         }
@@ -87,44 +75,36 @@ public class AlertDialog extends android.app.AlertDialog {
             return this;
         }
 
-        public Builder c(CharSequence text, DialogInterface.OnClickListener listener) {
+        public Builder setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
             return button(BUTTON_POSITIVE, text, listener);
         }
 
-        public Builder c(int textId, DialogInterface.OnClickListener listener) {
-            return c(context.getText(textId), listener);
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+            return setPositiveButton(context.getText(textId), listener);
         }
 
-        public Builder setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
-            return c(text, listener);
-        }
-
-        public Builder a(CharSequence text, DialogInterface.OnClickListener listener) {
+        public Builder setNegativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
             return button(BUTTON_NEGATIVE, text, listener);
         }
 
-        public Builder a(int textId, DialogInterface.OnClickListener listener) {
-            return a(context.getText(textId), listener);
-        }
-
         public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
-            return a(textId, listener);
+            return setNegativeButton(context.getText(textId), listener);
         }
 
-        public Builder b(CharSequence text, DialogInterface.OnClickListener listener) {
+        public Builder setNeutralButton(CharSequence text, DialogInterface.OnClickListener listener) {
             return button(BUTTON_NEUTRAL, text, listener);
         }
 
-        public Builder b(int textId, DialogInterface.OnClickListener listener) {
-            return b(context.getText(textId), listener);
+        public Builder setNeutralButton(int textId, DialogInterface.OnClickListener listener) {
+            return setNeutralButton(context.getText(textId), listener);
         }
 
-        public Builder a(boolean cancelable) {
+        public Builder setCancelable(boolean cancelable) {
             this.cancelable = cancelable;
             return this;
         }
 
-        public Builder a(DialogInterface.OnDismissListener listener) {
+        public Builder setOnDismissListener(DialogInterface.OnDismissListener listener) {
             this.dismissListener = listener;
             return this;
         }
@@ -136,14 +116,14 @@ public class AlertDialog extends android.app.AlertDialog {
             return this;
         }
 
-        public Builder a(CharSequence[] items, int checkedItem, DialogInterface.OnClickListener listener) {
+        public Builder setSingleChoiceItems(CharSequence[] items, int checkedItem, DialogInterface.OnClickListener listener) {
             setItems(items, listener);
             this.choiceMode = ListView.CHOICE_MODE_SINGLE;
             this.checkedItem = checkedItem;
             return this;
         }
 
-        public Builder a(CharSequence[] items, boolean[] checkedItems, DialogInterface.OnMultiChoiceClickListener listener) {
+        public Builder setMultiChoiceItems(CharSequence[] items, boolean[] checkedItems, DialogInterface.OnMultiChoiceClickListener listener) {
             this.items = items;
             this.choiceMode = ListView.CHOICE_MODE_MULTIPLE;
             this.checkedItems = checkedItems;
@@ -151,21 +131,17 @@ public class AlertDialog extends android.app.AlertDialog {
             return this;
         }
 
-        public AlertDialog a() {
+        public AlertDialog create() {
             return apply(new AlertDialog(context, theme));
         }
 
-        public AlertDialog create() {
-            return a();
-        }
-
-        public AlertDialog c() {
-            AlertDialog dialog = a();
+        public AlertDialog show() {
+            AlertDialog dialog = create();
             dialog.show();
             return dialog;
         }
 
-        protected <T extends AlertDialog> T apply(final T dialog) {
+        private AlertDialog apply(final AlertDialog dialog) {
             if (title != null)
                 dialog.setTitle(title);
             if (message != null)
