@@ -14,104 +14,76 @@ public class NotificationCompat {
             builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(context, channelId) : new Notification.Builder(context);
         }
 
-        public Builder b(int icon) {
+        public Builder setSmallIcon(int icon) {
             builder.setSmallIcon(icon);
             return this;
         }
 
-        public Builder setSmallIcon(int icon) {
-            return b(icon);
-        }
-
-        public Builder c(CharSequence title) {
+        public Builder setContentTitle(CharSequence title) {
             builder.setContentTitle(title);
             return this;
         }
 
-        public Builder setContentTitle(CharSequence title) {
-            return c(title);
-        }
-
-        public Builder b(CharSequence text) {
+        public Builder setContentText(CharSequence text) {
             builder.setContentText(text);
             return this;
         }
 
-        public Builder setContentText(CharSequence text) {
-            return b(text);
-        }
-
-        public Builder d(CharSequence ticker) {
+        public Builder setTicker(CharSequence ticker) {
             builder.setTicker(ticker);
             return this;
         }
 
-        public Builder a(PendingIntent intent) {
+        public Builder setContentIntent(PendingIntent intent) {
             builder.setContentIntent(intent);
             return this;
         }
 
-        public Builder setContentIntent(PendingIntent intent) {
-            return a(intent);
-        }
-
-        public Builder a(boolean autoCancel) {
+        public Builder setAutoCancel(boolean autoCancel) {
             builder.setAutoCancel(autoCancel);
             return this;
         }
 
-        public Builder setAutoCancel(boolean autoCancel) {
-            return a(autoCancel);
-        }
-
-        public Builder b(boolean ongoing) {
+        public Builder setOngoing(boolean ongoing) {
             builder.setOngoing(ongoing);
             return this;
         }
 
-        public Builder setOngoing(boolean ongoing) {
-            return b(ongoing);
-        }
-
-        public Builder c(boolean onlyAlertOnce) {
+        public Builder setOnlyAlertOnce(boolean onlyAlertOnce) {
             builder.setOnlyAlertOnce(onlyAlertOnce);
             return this;
         }
 
-        public Builder a(int defaults) {
+        public Builder setDefaults(int defaults) {
             builder.setDefaults(defaults);
             return this;
         }
 
-        public Builder a(String category) {
+        public Builder setCategory(String category) {
             builder.setCategory(category);
             return this;
         }
 
-        public Builder setStyle(b_2 style) {
+        public Builder setStyle(BigTextStyle style) {
             builder.setStyle(new Notification.BigTextStyle().bigText(style.text).setBigContentTitle(style.title));
             return this;
         }
 
-        public Notification a() {
-            return builder.build();
-        }
-
         public Notification build() {
-            return a();
+            return builder.build();
         }
     }
 
-    public static class b_2 {
+    public static class BigTextStyle {
         CharSequence text;
         CharSequence title;
 
-        public b_2 a(CharSequence text) {
+        public BigTextStyle bigText(CharSequence text) {
             this.text = text;
             return this;
         }
 
-        public b_2 b(CharSequence title) {
+        public BigTextStyle setBigContentTitle(CharSequence title) {
             this.title = title;
             return this;
         }

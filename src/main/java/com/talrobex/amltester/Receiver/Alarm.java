@@ -30,20 +30,20 @@ public class Alarm extends BroadcastReceiver {
         // extras of an existing pending intent with request code 0.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainPreferencesActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "alarm");
-        NotificationCompat.b_2 style = new NotificationCompat.b_2();
-        style.a(msg);
-        style.b(title);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.bigText(msg);
+        style.setBigContentTitle(title);
         builder.setStyle(style);
-        builder.b(R.drawable.ic_build_white_24dp);
-        builder.d(msg);
-        builder.c(title);
-        builder.b(msg);
-        builder.a(pendingIntent);
-        builder.a(true);
-        builder.a(-1);
-        builder.a("sys");
-        builder.c(true);
-        Notification notification = builder.a();
+        builder.setSmallIcon(R.drawable.ic_build_white_24dp);
+        builder.setTicker(msg);
+        builder.setContentTitle(title);
+        builder.setContentText(msg);
+        builder.setContentIntent(pendingIntent);
+        builder.setAutoCancel(true);
+        builder.setDefaults(Notification.DEFAULT_ALL);
+        builder.setCategory("sys");
+        builder.setOnlyAlertOnce(true);
+        Notification notification = builder.build();
 
         // A missing "ID" gives 0. A later alarm with the same id replaces this notification
         // instead of adding another.

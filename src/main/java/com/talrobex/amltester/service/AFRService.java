@@ -37,11 +37,11 @@ public class AFRService extends Service {
         super.onCreate();
         iniConfig = new IniConfig(this);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "amlNotif");
-        builder.b(R.drawable.ic_build_white_24dp);
-        builder.c(getString(R.string.title_afrd));
-        builder.b(getString(R.string.afrd_service_text));
-        builder.b(true);
-        startForeground(7373, builder.a());
+        builder.setSmallIcon(R.drawable.ic_build_white_24dp);
+        builder.setContentTitle(getString(R.string.title_afrd));
+        builder.setContentText(getString(R.string.afrd_service_text));
+        builder.setOngoing(true);
+        startForeground(7373, builder.build());
         handler.post(tickRunnable);
     }
 

@@ -83,15 +83,15 @@ public class TemperatureService extends Service {
                 resId = R.drawable.ic_build_white_24dp;
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "amlNotif");
-            builder.b(resId);
-            builder.c("CPU Temperature");
-            builder.b(tempStr);
-            builder.a(false);
-            builder.b(true);
-            builder.a(pendingIntent);
-            builder.a(32);
-            builder.c(true);
-            notification = builder.a();
+            builder.setSmallIcon(resId);
+            builder.setContentTitle("CPU Temperature");
+            builder.setContentText(tempStr);
+            builder.setAutoCancel(false);
+            builder.setOngoing(true);
+            builder.setContentIntent(pendingIntent);
+            builder.setDefaults(32);
+            builder.setOnlyAlertOnce(true);
+            notification = builder.build();
         }
         catch (Exception e)
         {
