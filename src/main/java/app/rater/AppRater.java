@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.util.Log;
@@ -27,8 +28,6 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import support.compat.res.content.ContextDrawables;
 
 @SuppressLint("LogNotTimber")
 public class AppRater {
@@ -247,7 +246,7 @@ public class AppRater {
         Drawable drawableIcon = loadIcon(info);
         // A downloaded icon wins over the bundled one; with neither, the icon is null.
         if ((drawableIcon == null) && (dImg != 0)) {
-            drawableIcon = ContextDrawables.getDrawable(activity, dImg);
+            drawableIcon = ContextCompat.getDrawable(activity, dImg);
         }
         builder.setIcon(drawableIcon);
         builder.setMessage(info.message);

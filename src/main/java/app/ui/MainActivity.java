@@ -2,6 +2,7 @@ package app.ui;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -273,7 +274,7 @@ public class MainActivity extends BillingActivity implements View.OnClickListene
             rootOk = true;
         }
 
-        m().a("1.0.31");
+        getSupportActionBar().setSubtitle("1.0.31");
 
         {
             // The flag is set before showing, so the notice appears once even if left without a
@@ -295,9 +296,9 @@ public class MainActivity extends BillingActivity implements View.OnClickListene
 
         // Null means no check ran, so no snackbar.
         if (rootAvailable != null && !rootAvailable) {
-            Snackbar snackbar = Snackbar.make(findViewById(R.id.placeSnackBar), getString(R.string.need_root), 0);
-            ((TextView) snackbar.g().findViewById(R.id.snackbar_text)).setTextColor(-256);
-            snackbar.l();
+            Snackbar snackbar = Snackbar.make(findViewById(R.id.placeSnackBar), getString(R.string.need_root), Snackbar.LENGTH_LONG);
+            ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.YELLOW);
+            snackbar.show();
         }
     }
 

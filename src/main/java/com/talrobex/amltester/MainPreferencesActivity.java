@@ -26,6 +26,7 @@ import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.preference.SwitchPreference;
 import android.support.design.widget.Snackbar;
+import android.support.v4.provider.DocumentFile;
 import android.support.v7.app.AlertDialog;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -39,9 +40,17 @@ import android.widget.Toast;
 
 import com.anjlab.android.iab.v3.BillingProcessor;
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.Description;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.Entry;
-import com.github.mikephil.charting.data.f;
-import com.github.mikephil.charting.data.i;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
+import com.github.mikephil.charting.utils.ColorTemplate;
 import com.google.android.gms.ads.AdView;
 import app.ads.AdUtils;
 import app.ui.CancellableProgressDialog;
@@ -273,9 +282,9 @@ public class MainPreferencesActivity extends BillingActivity {
         // on, so the touch still reaches the views beneath.
         if (event.getAction() == MotionEvent.ACTION_DOWN && snackbarVisible) {
             Rect outRect = new Rect();
-            snackbar.g().getHitRect(outRect);
+            snackbar.getView().getHitRect(outRect);
             if (!outRect.contains((int) event.getX(), (int) event.getY())) {
-                snackbar.c();
+                snackbar.dismiss();
             }
         }
         return super.dispatchTouchEvent(event);
@@ -400,17 +409,17 @@ public class MainPreferencesActivity extends BillingActivity {
         if (file.exists() && file.isFile())
             AppPreferences.getInstance(this).setFrate(file.canWrite());
 
-        m().a("1.0.31");
+        getSupportActionBar().setSubtitle("1.0.31");
 
         hdmiFilter = new IntentFilter(hdmiAction);
 
         if (!isRootAvailable()) {
-            snackbar = Snackbar.a(findViewById(R.id.placeSnackBar), getString(R.string.need_root), 0);
-            final TextView tv = snackbar.g().findViewById(R.id.snackbar_text);
+            snackbar = Snackbar.make(findViewById(R.id.placeSnackBar), getString(R.string.need_root), Snackbar.LENGTH_LONG);
+            final TextView tv = snackbar.getView().findViewById(R.id.snackbar_text);
 
             tv.setTextColor(Color.YELLOW);
-            snackbar.l();
-            snackbar.a(new SnackbarCallback(this));
+            snackbar.show();
+            snackbar.addCallback(new SnackbarCallback(this));
 
         }
 
@@ -539,7 +548,7 @@ public class MainPreferencesActivity extends BillingActivity {
         }
     }
 
-    public static class HardwareFragment extends RunSettingsFragment implements b.c.a.a.h.d, Preference.OnPreferenceChangeListener {
+    public static class HardwareFragment extends RunSettingsFragment implements OnChartValueSelectedListener, Preference.OnPreferenceChangeListener {
         MainPreferencesActivity activity;
         private Preference mmcPref;
         private Preference wifiPref;
@@ -574,10 +583,10 @@ public class MainPreferencesActivity extends BillingActivity {
             chart = (LineChart) view.findViewById(R.id.chart);
             chart.setOnChartValueSelectedListener(this);
 
-            b.c.a.a.c.c description = new b.c.a.a.c.c();
-            description.a("Time");
+            Description description = new Description();
+            description.setText("Time");
             chart.setDescription(description);
-            chart.getDescription().a(true);
+            chart.getDescription().setEnabled(true);
 
             chart.setTouchEnabled(true);
             chart.setDragEnabled(true);
@@ -586,27 +595,27 @@ public class MainPreferencesActivity extends BillingActivity {
             chart.setPinchZoom(true);
             chart.setBackgroundColor(Color.WHITE);
 
-            i data = new i();
-            data.b(Color.BLACK);
+            LineData data = new LineData();
+            data.setValueTextColor(Color.BLACK);
             chart.setData(data);
 
-            b.c.a.a.c.f legend = chart.getLegend();
-            legend.a(b.c.a.a.c.f.b_2.LINE);
-            legend.a(Color.BLACK);
+            Legend legend = chart.getLegend();
+            legend.setForm(Legend.LegendForm.LINE);
+            legend.setTextColor(Color.BLACK);
 
-            b.c.a.a.c.i xAxis = chart.getXAxis();
-            xAxis.a(Color.BLACK);
-            xAxis.b(false);
-            xAxis.c(true);
-            xAxis.a(true);
+            XAxis xAxis = chart.getXAxis();
+            xAxis.setTextColor(Color.BLACK);
+            xAxis.setDrawGridLines(false);
+            xAxis.setAvoidFirstLastClipping(true);
+            xAxis.setEnabled(true);
 
-            b.c.a.a.c.j axisLeft = chart.getAxisLeft();
-            axisLeft.a(Color.BLACK);
-            axisLeft.a(100.0F);
-            axisLeft.b(0.0F);
-            axisLeft.b(true);
+            YAxis axisLeft = chart.getAxisLeft();
+            axisLeft.setTextColor(Color.BLACK);
+            axisLeft.setAxisMaximum(100.0F);
+            axisLeft.setAxisMinimum(0.0F);
+            axisLeft.setDrawGridLines(true);
 
-            chart.getAxisRight().a(false);
+            chart.getAxisRight().setEnabled(false);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), android.R.style.Theme_NoTitleBar);
             builder.setView(view);
@@ -714,20 +723,20 @@ public class MainPreferencesActivity extends BillingActivity {
             wifiPref.setEnabled(root);
         }
 
-        private com.github.mikephil.charting.data.j createDataSet() {
-            com.github.mikephil.charting.data.j set = new com.github.mikephil.charting.data.j(null, "Temperature (\u2103)");
-            set.a(b.c.a.a.c.j.a_2.LEFT);
-            set.g(b.c.a.a.k.a_2.a());
-            set.k(Color.BLUE);
-            set.c(2.0F);
-            set.d(4.0F);
-            set.i(65);
-            set.b(false);
-            set.j(b.c.a.a.k.a_2.a());
-            set.h(Color.rgb(244, 117, 117));
-            set.a(Color.BLACK);
-            set.b(9.0F);
-            set.a(false);
+        private LineDataSet createDataSet() {
+            LineDataSet set = new LineDataSet(null, "Temperature (\u2103)");
+            set.setAxisDependency(YAxis.AxisDependency.LEFT);
+            set.setColor(ColorTemplate.getHoloBlue());
+            set.setCircleColor(Color.BLUE);
+            set.setLineWidth(2.0F);
+            set.setCircleRadius(4.0F);
+            set.setFillAlpha(65);
+            set.setDrawCircleHole(false);
+            set.setFillColor(ColorTemplate.getHoloBlue());
+            set.setHighLightColor(Color.rgb(244, 117, 117));
+            set.setValueTextColor(Color.BLACK);
+            set.setValueTextSize(9.0F);
+            set.setDrawValues(false);
             return set;
         }
 
@@ -741,35 +750,35 @@ public class MainPreferencesActivity extends BillingActivity {
 
             AppLog.logDebug(TAG, "addEntry: " + value);
 
-            f data = (i) chart.getData();
+            LineData data = chart.getData();
             if (data != null) {
-                b.c.a.a.f.b.d set = (b.c.a.a.f.b.e) data.a(0);
+                ILineDataSet set = data.getDataSetByIndex(0);
                 // The data set is created on the first value.
                 if (set == null) {
                     set = createDataSet();
-                    data.a(set);
+                    data.addDataSet(set);
                 }
 
                 try {
-                    data.a(new Entry(set.t(), value), 0);
-                    data.i();
+                    data.addEntry(new Entry(set.getEntryCount(), value), 0);
+                    data.notifyDataChanged();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
 
-                chart.l();
+                chart.notifyDataSetChanged();
                 // At most 120 x units are visible at once.
                 chart.setVisibleXRangeMaximum(120.0F);
-                chart.a(data.d());
+                chart.moveViewToX(data.getEntryCount());
             }
         }
 
         @Override
-        public void a() {
+        public void onNothingSelected() {
         }
 
         @Override
-        public void a(Entry entry, b.c.a.a.e.c highlight) {
+        public void onValueSelected(Entry entry, Highlight highlight) {
         }
     }
 
@@ -1334,7 +1343,7 @@ public class MainPreferencesActivity extends BillingActivity {
                     Uri treeUri;
                     if (resultCode == Activity.RESULT_OK) {
                         treeUri = resultData.getData();
-                        a.b.f.f.a_2 pickedDir = a.b.f.f.a_2.a(getActivity(), treeUri);
+                        DocumentFile pickedDir = DocumentFile.fromTreeUri(getActivity(), treeUri);
                         getActivity().grantUriPermission(getActivity().getPackageName(), treeUri,
                                 Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                         // Only ticked records are written. imageRecords and imageUri come from the
@@ -1343,14 +1352,14 @@ public class MainPreferencesActivity extends BillingActivity {
                             if (!record.selected)
                                 continue;
 
-                            a.b.f.f.a_2 file = pickedDir.a("application/octet-stream", record.name);
+                            DocumentFile file = pickedDir.createFile("application/octet-stream", record.name);
                             FileChannel srce = null;
                             FileChannel dest = null;
                             try {
                                 // The source is reopened for every record, so each copy reads
                                 // through its own descriptor.
                                 AssetFileDescriptor source = activity.getContentResolver().openAssetFileDescriptor(imageUri, "r");
-                                AssetFileDescriptor destination = activity.getContentResolver().openAssetFileDescriptor(file.a(), "rw");
+                                AssetFileDescriptor destination = activity.getContentResolver().openAssetFileDescriptor(file.getUri(), "rw");
                                 FileInputStream fis = new FileInputStream(source.getFileDescriptor());
                                 srce = fis.getChannel();
                                 FileOutputStream fos = new FileOutputStream(destination.getFileDescriptor());
@@ -1828,19 +1837,19 @@ public class MainPreferencesActivity extends BillingActivity {
                     if (resultCode == Activity.RESULT_OK) {
                         // Get Uri from Storage Access Framework.
                         treeUri = resultData.getData();
-                        a.b.f.f.a_2 pickedDir = a.b.f.f.a_2.a(getActivity(), treeUri);
+                        DocumentFile pickedDir = DocumentFile.fromTreeUri(getActivity(), treeUri);
                         getActivity().grantUriPermission(getActivity().getPackageName(), treeUri,
                                 Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                         for (ImageRecord record : imageRecords) {
                             if (!record.selected)
                                 continue;
 
-                            a.b.f.f.a_2 file = pickedDir.a("application/octet-stream", record.name);
+                            DocumentFile file = pickedDir.createFile("application/octet-stream", record.name);
                             FileChannel srce = null;
                             FileChannel dest = null;
                             try {
                                 AssetFileDescriptor source = activity.getContentResolver().openAssetFileDescriptor(imageUri, "r");
-                                AssetFileDescriptor destination = activity.getContentResolver().openAssetFileDescriptor(file.a(), "rw");
+                                AssetFileDescriptor destination = activity.getContentResolver().openAssetFileDescriptor(file.getUri(), "rw");
                                 FileInputStream fis = new FileInputStream(source.getFileDescriptor());
                                 srce = fis.getChannel();
                                 FileOutputStream fos = new FileOutputStream(destination.getFileDescriptor());

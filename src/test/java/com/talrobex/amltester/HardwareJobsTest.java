@@ -10,7 +10,7 @@ import android.content.*;
 import android.net.*;
 import android.preference.PreferenceFragment;
 import com.github.mikephil.charting.charts.LineChart;
-import com.github.mikephil.charting.data.i;
+import com.github.mikephil.charting.data.LineData;
 import com.talrobex.amltester.service.TemperatureService;
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -72,21 +72,21 @@ public class HardwareJobsTest {
     public void chartPlotsTemperatureWhileResumed() {
         PreferenceFragment hw = hardware();
         click(hw, R.string.key_pref_temp);
-        i data = ((LineChart) dialog().findViewById(R.id.chart)).getData();
+        LineData data = ((LineChart) dialog().findViewById(R.id.chart)).getData();
         idle(3);
-        int n = data.d();
+        int n = data.getEntryCount();
         assertTrue(n >= 2);
-        assertEquals(45f, data.a(0).e(n - 1).getY(), 0);
+        assertEquals(45f, data.getDataSetByIndex(0).getEntryForIndex(n - 1).getY(), 0);
         ctl.pause();
         idle(3);
-        assertEquals(n, data.d());
+        assertEquals(n, data.getEntryCount());
         ctl.resume();
         idle(1);
         ctl.pause().resume(); // within the second: still one point a second
         idle();
-        n = data.d();
+        n = data.getEntryCount();
         idle(2);
-        assertEquals(n + 2, data.d());
+        assertEquals(n + 2, data.getEntryCount());
     }
 
     @Test // S14

@@ -14,6 +14,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class Snackbar {
+    public static final int LENGTH_INDEFINITE = -2;
+    public static final int LENGTH_SHORT = -1;
+    public static final int LENGTH_LONG = 0;
+
     private final ViewGroup parent;
     private final View view;
     private final int duration;
@@ -41,24 +45,20 @@ public class Snackbar {
         return fallback;
     }
 
-    public static Snackbar a(View view, CharSequence text, int duration) {
+    public static Snackbar make(View view, CharSequence text, int duration) {
         return new Snackbar(view, text, duration);
     }
 
-    public static Snackbar make(View view, CharSequence text, int duration) {
-        return a(view, text, duration);
-    }
-
-    public View g() {
+    public View getView() {
         return view;
     }
 
-    public Snackbar a(Callback callback) {
+    public Snackbar addCallback(Callback callback) {
         callbacks.add(callback);
         return this;
     }
 
-    public void l() {
+    public void show() {
         if (view.getParent() != null)
             return;
         parent.addView(view);
@@ -67,12 +67,12 @@ public class Snackbar {
                 return;
             for (Callback callback : new ArrayList<>(callbacks))
                 callback.onShown(this);
-            if (duration != -2)
-                handler.postDelayed(timeout, duration > 0 ? duration : duration == -1 ? 1500 : 2750);
+            if (duration != LENGTH_INDEFINITE)
+                handler.postDelayed(timeout, duration > 0 ? duration : duration == LENGTH_SHORT ? 1500 : 2750);
         });
     }
 
-    public void c() {
+    public void dismiss() {
         dismiss(3);
     }
 

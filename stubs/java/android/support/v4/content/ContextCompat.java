@@ -1,10 +1,10 @@
-// Stand-in for the support library's drawable lookup: hands on to Context.getDrawable.
-package support.compat.res.content;
+// Stand-in for the support library's ContextCompat: hands on to Context.getDrawable.
+package android.support.v4.content;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 
-public class ContextDrawables {
+public class ContextCompat {
     public static Drawable getDrawable(Context context, int id) {
         return context.getDrawable(id);
     }

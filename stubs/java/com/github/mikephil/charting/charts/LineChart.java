@@ -8,21 +8,25 @@ import android.graphics.Path;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.github.mikephil.charting.components.Description;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.Entry;
-import com.github.mikephil.charting.data.i;
-
-import b.c.a.a.f.b.d;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.interfaces.datasets.IDataSet;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 
 public class LineChart extends View {
     private final Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private i data;
-    private b.c.a.a.c.c description = new b.c.a.a.c.c();
-    private final b.c.a.a.c.f legend = new b.c.a.a.c.f();
-    private final b.c.a.a.c.i xAxis = new b.c.a.a.c.i();
-    private final b.c.a.a.c.j axisLeft = new b.c.a.a.c.j();
-    private final b.c.a.a.c.j axisRight = new b.c.a.a.c.j();
-    private b.c.a.a.h.d listener;
+    private LineData data;
+    private Description description = new Description();
+    private final Legend legend = new Legend();
+    private final XAxis xAxis = new XAxis();
+    private final YAxis axisLeft = new YAxis();
+    private final YAxis axisRight = new YAxis();
+    private OnChartValueSelectedListener listener;
     private float visibleXRange;
     private float viewX;
     private boolean touchEnabled, dragEnabled, scaleEnabled, drawGridBackground, pinchZoom;
@@ -38,40 +42,40 @@ public class LineChart extends View {
         textPaint.setTextSize(12 * getResources().getDisplayMetrics().density);
     }
 
-    public void setData(i data) {
+    public void setData(LineData data) {
         this.data = data;
         invalidate();
     }
 
-    public i getData() {
+    public LineData getData() {
         return data;
     }
 
-    public b.c.a.a.c.c getDescription() {
+    public Description getDescription() {
         return description;
     }
 
-    public void setDescription(b.c.a.a.c.c description) {
+    public void setDescription(Description description) {
         this.description = description;
     }
 
-    public b.c.a.a.c.f getLegend() {
+    public Legend getLegend() {
         return legend;
     }
 
-    public b.c.a.a.c.i getXAxis() {
+    public XAxis getXAxis() {
         return xAxis;
     }
 
-    public b.c.a.a.c.j getAxisLeft() {
+    public YAxis getAxisLeft() {
         return axisLeft;
     }
 
-    public b.c.a.a.c.j getAxisRight() {
+    public YAxis getAxisRight() {
         return axisRight;
     }
 
-    public void setOnChartValueSelectedListener(b.c.a.a.h.d listener) {
+    public void setOnChartValueSelectedListener(OnChartValueSelectedListener listener) {
         this.listener = listener;
     }
 
@@ -100,17 +104,17 @@ public class LineChart extends View {
         invalidate();
     }
 
-    public void l() {
+    public void notifyDataSetChanged() {
         invalidate();
     }
 
-    public void a(float x) {
+    public void moveViewToX(float x) {
         viewX = x;
         invalidate();
     }
 
     private float range() {
-        float full = data == null ? 0 : data.f() - data.e();
+        float full = data == null ? 0 : data.getXMax() - data.getXMin();
         return visibleXRange > 0 && visibleXRange < full ? visibleXRange : Math.max(full, 1);
     }
 
@@ -118,7 +122,7 @@ public class LineChart extends View {
     private float left() {
         if (data == null)
             return 0;
-        return Math.max(data.e(), Math.min(viewX, data.f() - range()));
+        return Math.max(data.getXMin(), Math.min(viewX, data.getXMax() - range()));
     }
 
     @Override
@@ -127,13 +131,13 @@ public class LineChart extends View {
         float w = getWidth(), h = getHeight();
         if (data != null) {
             float left = left(), range = range();
-            float yMin = axisLeft.i(), ySpan = Math.max(axisLeft.h() - yMin, 1e-6F);
-            for (int s = 0; s < data.c(); s++) {
-                d set = data.a(s);
+            float yMin = axisLeft.getAxisMinimum(), ySpan = Math.max(axisLeft.getAxisMaximum() - yMin, 1e-6F);
+            for (int s = 0; s < data.getDataSetCount(); s++) {
+                IDataSet set = data.getDataSetByIndex(s);
                 Path path = new Path();
                 boolean started = false;
-                for (int n = 0; n < set.t(); n++) {
-                    Entry e = set.e(n);
+                for (int n = 0; n < set.getEntryCount(); n++) {
+                    Entry e = set.getEntryForIndex(n);
                     if (e.getX() < left || e.getX() > left + range)
                         continue;
                     float px = (e.getX() - left) / range * w;
@@ -145,13 +149,13 @@ public class LineChart extends View {
                         started = true;
                     }
                 }
-                linePaint.setColor(set.p());
+                linePaint.setColor(set.getColor());
                 canvas.drawPath(path, linePaint);
             }
         }
-        if (description != null && description.f() && description.h() != null) {
-            textPaint.setColor(description.g());
-            canvas.drawText(description.h(), w - textPaint.measureText(description.h()) - 8, h - 8, textPaint);
+        if (description != null && description.isEnabled() && description.getText() != null) {
+            textPaint.setColor(description.getTextColor());
+            canvas.drawText(description.getText(), w - textPaint.measureText(description.getText()) - 8, h - 8, textPaint);
         }
     }
 }

@@ -1,10 +1,10 @@
 // Stand-in for the chart library's axis base.
-package b.c.a.a.c;
+package com.github.mikephil.charting.components;
 
-public abstract class a extends b {
+public abstract class AxisBase extends ComponentBase {
     protected boolean drawGridLines = true;
 
-    public void b(boolean enabled) {
+    public void setDrawGridLines(boolean enabled) {
         drawGridLines = enabled;
     }
 }

@@ -1,23 +1,23 @@
 // Stand-in for the chart library's component base: enabled flag and text colour.
-package b.c.a.a.c;
+package com.github.mikephil.charting.components;
 
-public abstract class b {
+public abstract class ComponentBase {
     protected boolean enabled = true;
     protected int textColor = 0xFF000000;
 
-    public void a(boolean enabled) {
+    public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
 
-    public void a(int color) {
+    public void setTextColor(int color) {
         textColor = color;
     }
 
-    public boolean f() {
+    public boolean isEnabled() {
         return enabled;
     }
 
-    public int g() {
+    public int getTextColor() {
         return textColor;
     }
 }

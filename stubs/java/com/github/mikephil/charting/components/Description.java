@@ -1,14 +1,14 @@
 // Stand-in for the chart library's Description: the text drawn in the chart's corner.
-package b.c.a.a.c;
+package com.github.mikephil.charting.components;
 
-public class c extends b {
+public class Description extends ComponentBase {
     private String text = "Description Label";
 
-    public void a(String text) {
+    public void setText(String text) {
         this.text = text;
     }
 
-    public String h() {
+    public String getText() {
         return text;
     }
 }

@@ -1,12 +1,12 @@
 // Stand-in for the chart library's Legend: its settings are only stored.
-package b.c.a.a.c;
+package com.github.mikephil.charting.components;
 
-public class f extends b {
-    public enum b_2 {NONE, EMPTY, DEFAULT, SQUARE, CIRCLE, LINE}
+public class Legend extends ComponentBase {
+    public enum LegendForm {NONE, EMPTY, DEFAULT, SQUARE, CIRCLE, LINE}
 
-    private b_2 form = b_2.SQUARE;
+    private LegendForm form = LegendForm.SQUARE;
 
-    public void a(b_2 form) {
+    public void setForm(LegendForm form) {
         this.form = form;
     }
 }

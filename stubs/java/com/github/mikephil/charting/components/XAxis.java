@@ -1,10 +1,10 @@
 // Stand-in for the chart library's XAxis: its settings are only stored.
-package b.c.a.a.c;
+package com.github.mikephil.charting.components;
 
-public class i extends a {
+public class XAxis extends AxisBase {
     private boolean avoidFirstLastClipping;
 
-    public void c(boolean enabled) {
+    public void setAvoidFirstLastClipping(boolean enabled) {
         avoidFirstLastClipping = enabled;
     }
 }

@@ -1,25 +1,25 @@
 // Stand-in for the chart library's YAxis: keeps the value range the chart scales into.
-package b.c.a.a.c;
+package com.github.mikephil.charting.components;
 
-public class j extends a {
-    public enum a_2 {LEFT, RIGHT}
+public class YAxis extends AxisBase {
+    public enum AxisDependency {LEFT, RIGHT}
 
     private float maximum = 100.0F;
     private float minimum;
 
-    public void a(float max) {
+    public void setAxisMaximum(float max) {
         maximum = max;
     }
 
-    public void b(float min) {
+    public void setAxisMinimum(float min) {
         minimum = min;
     }
 
-    public float h() {
+    public float getAxisMaximum() {
         return maximum;
     }
 
-    public float i() {
+    public float getAxisMinimum() {
         return minimum;
     }
 }

@@ -4,33 +4,33 @@ package com.github.mikephil.charting.data;
 import java.util.ArrayList;
 import java.util.List;
 
-import b.c.a.a.f.b.d;
+import com.github.mikephil.charting.interfaces.datasets.IDataSet;
 
-public class f {
-    private final List<d> sets = new ArrayList<>();
+public class ChartData<T extends IDataSet> {
+    private final List<T> sets = new ArrayList<>();
     private int valueTextColor;
     private float xMin;
     private float xMax;
 
-    public d a(int index) {
+    public T getDataSetByIndex(int index) {
         return index >= 0 && index < sets.size() ? sets.get(index) : null;
     }
 
-    public void a(d set) {
+    public void addDataSet(T set) {
         sets.add(set);
-        i();
+        notifyDataChanged();
     }
 
-    public void a(Entry entry, int index) {
-        sets.get(index).a(entry);
-        i();
+    public void addEntry(Entry entry, int index) {
+        sets.get(index).addEntry(entry);
+        notifyDataChanged();
     }
 
-    public void i() {
+    public void notifyDataChanged() {
         boolean first = true;
-        for (d set : sets) {
-            for (int n = 0; n < set.t(); n++) {
-                float x = set.e(n).getX();
+        for (T set : sets) {
+            for (int n = 0; n < set.getEntryCount(); n++) {
+                float x = set.getEntryForIndex(n).getX();
                 xMin = first ? x : Math.min(xMin, x);
                 xMax = first ? x : Math.max(xMax, x);
                 first = false;
@@ -38,26 +38,26 @@ public class f {
         }
     }
 
-    public int d() {
+    public int getEntryCount() {
         int count = 0;
-        for (d set : sets)
-            count += set.t();
+        for (T set : sets)
+            count += set.getEntryCount();
         return count;
     }
 
-    public void b(int color) {
+    public void setValueTextColor(int color) {
         valueTextColor = color;
     }
 
-    public int c() {
+    public int getDataSetCount() {
         return sets.size();
     }
 
-    public float e() {
+    public float getXMin() {
         return xMin;
     }
 
-    public float f() {
+    public float getXMax() {
         return xMax;
     }
 }

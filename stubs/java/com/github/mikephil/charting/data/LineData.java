@@ -1,5 +1,7 @@
 // Stand-in for the chart library's LineData.
 package com.github.mikephil.charting.data;
 
-public class i extends f {
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+
+public class LineData extends ChartData<ILineDataSet> {
 }

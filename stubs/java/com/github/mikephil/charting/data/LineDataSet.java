@@ -1,14 +1,18 @@
 // Stand-in for the chart library's LineDataSet: keeps its entries; style setters only store.
 package com.github.mikephil.charting.data;
 
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.github.mikephil.charting.utils.ColorTemplate;
+
 import java.util.ArrayList;
 import java.util.List;
 
-public class j implements b.c.a.a.f.b.e {
+public class LineDataSet implements ILineDataSet {
     private final List<Entry> entries = new ArrayList<>();
     private final String label;
-    private b.c.a.a.c.j.a_2 axisDependency = b.c.a.a.c.j.a_2.LEFT;
-    private int color = b.c.a.a.k.a_2.a();
+    private YAxis.AxisDependency axisDependency = YAxis.AxisDependency.LEFT;
+    private int color = ColorTemplate.getHoloBlue();
     private int circleColor;
     private int fillColor;
     private int fillAlpha;
@@ -20,77 +24,77 @@ public class j implements b.c.a.a.f.b.e {
     private boolean drawCircleHole;
     private boolean drawValues;
 
-    public j(List<Entry> entries, String label) {
+    public LineDataSet(List<Entry> entries, String label) {
         if (entries != null)
             this.entries.addAll(entries);
         this.label = label;
     }
 
     @Override
-    public int t() {
+    public int getEntryCount() {
         return entries.size();
     }
 
     @Override
-    public Entry e(int index) {
+    public Entry getEntryForIndex(int index) {
         return entries.get(index);
     }
 
     @Override
-    public boolean a(Entry entry) {
+    public boolean addEntry(Entry entry) {
         return entries.add(entry);
     }
 
     @Override
-    public int p() {
+    public int getColor() {
         return color;
     }
 
-    public void a(b.c.a.a.c.j.a_2 dependency) {
+    public void setAxisDependency(YAxis.AxisDependency dependency) {
         axisDependency = dependency;
     }
 
-    public void g(int color) {
+    public void setColor(int color) {
         this.color = color;
     }
 
-    public void k(int color) {
+    public void setCircleColor(int color) {
         circleColor = color;
     }
 
-    public void c(float width) {
+    public void setLineWidth(float width) {
         lineWidth = width;
     }
 
-    public void d(float radius) {
+    public void setCircleRadius(float radius) {
         circleRadius = radius;
     }
 
-    public void i(int alpha) {
+    public void setFillAlpha(int alpha) {
         fillAlpha = alpha;
     }
 
-    public void b(boolean enabled) {
+    public void setDrawCircleHole(boolean enabled) {
         drawCircleHole = enabled;
     }
 
-    public void j(int color) {
+    public void setFillColor(int color) {
         fillColor = color;
     }
 
-    public void h(int color) {
+    public void setHighLightColor(int color) {
         highlightColor = color;
     }
 
-    public void a(int color) {
+    public void setValueTextColor(int color) {
         valueTextColor = color;
     }
 
-    public void b(float size) {
+    public void setValueTextSize(float size) {
         valueTextSize = size;
     }
 
-    public void a(boolean enabled) {
+    public void setDrawValues(boolean enabled) {
         drawValues = enabled;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the chart library's Highlight: the type of the selected point the value listener receives.
-package b.c.a.a.e;
+package com.github.mikephil.charting.highlight;
 
-public class c {
+public class Highlight {
 }

@@ -1,10 +1,11 @@
 // Stand-in for the chart library's OnChartValueSelectedListener.
-package b.c.a.a.h;
+package com.github.mikephil.charting.listener;
 
 import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.highlight.Highlight;
 
-public interface d {
-    void a(Entry entry, b.c.a.a.e.c highlight);
+public interface OnChartValueSelectedListener {
+    void onValueSelected(Entry entry, Highlight highlight);
 
-    void a();
+    void onNothingSelected();
 }

@@ -1,10 +1,10 @@
 // Stand-in for the chart library's ColorTemplate.
-package b.c.a.a.k;
+package com.github.mikephil.charting.utils;
 
 import android.graphics.Color;
 
-public class a_2 {
-    public static int a() {
+public class ColorTemplate {
+    public static int getHoloBlue() {
         return Color.rgb(51, 181, 229);
     }
 }

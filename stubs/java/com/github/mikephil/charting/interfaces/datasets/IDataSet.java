@@ -1,14 +1,14 @@
 // Stand-in for the chart library's data set interface.
-package b.c.a.a.f.b;
+package com.github.mikephil.charting.interfaces.datasets;
 
 import com.github.mikephil.charting.data.Entry;
 
-public interface d {
-    int t();
+public interface IDataSet {
+    int getEntryCount();
 
-    Entry e(int index);
+    Entry getEntryForIndex(int index);
 
-    boolean a(Entry entry);
+    boolean addEntry(Entry entry);
 
-    int p();
+    int getColor();
 }

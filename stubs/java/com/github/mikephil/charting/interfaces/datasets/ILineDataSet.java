@@ -1,5 +1,5 @@
 // Stand-in for the chart library's line data set interface.
-package b.c.a.a.f.b;
+package com.github.mikephil.charting.interfaces.datasets;
 
-public interface e extends d {
+public interface ILineDataSet extends IDataSet {
 }
