@@ -1,10 +1,10 @@
 // Stand-in for the job library's logger: logs under its tag.
-package com.evernote.android.job.b;
+package com.evernote.android.job.util;
 
-public class e {
+public class JobCat {
     private final String tag;
 
-    public e(String tag) {
+    public JobCat(String tag) {
         this.tag = tag;
     }
 }
