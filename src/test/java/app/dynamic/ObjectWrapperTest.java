@@ -26,7 +26,7 @@ public class ObjectWrapperTest {
         private final Object held = "inner";
     }
 
-    // L2: wrap/unwrap in process; asInterface gives null, the local object, or a proxy whose unwrap reads the private field
+    // wrap/unwrap in process; asInterface gives null, the local object, or a proxy whose unwrap reads the private field
     @Test
     public void wrapAndUnwrap() {
         Object o = new Object();

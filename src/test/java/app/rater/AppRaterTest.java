@@ -61,7 +61,7 @@ public class AppRaterTest {
         ShadowLooper.idleMainLooper();
     }
 
-    // L1: one prompt, for the first due app not installed whose store resolves; Rate and Never record
+    // one prompt, for the first due app not installed whose store resolves; Rate and Never record
     @Test
     public void promptsFirstDueApp() {
         PackageInfo installed = new PackageInfo();

@@ -67,7 +67,7 @@ public class BillingNoticeTest {
         return a.findViewById(R.id.ad_view).getVisibility() == View.VISIBLE;
     }
 
-    // U5: no billing service -> play_needed toast (settings), updater's doit disabled, ads shown
+    // no billing service -> play_needed toast (settings), updater's doit disabled, ads shown
     @Test
     public void billingUnavailable() {
         assertTrue(ad(start(MainPreferencesActivity.class, false)));
@@ -78,7 +78,7 @@ public class BillingNoticeTest {
         assertNotSame(AdUtils.newAdRequestBuilder(), AdUtils.newAdRequestBuilder());
     }
 
-    // U5: billing ready -> doit follows rootOk, ads hidden only with "pro", doit left alone while a download runs
+    // billing ready -> doit follows rootOk, ads hidden only with "pro", doit left alone while a download runs
     @Test
     public void billingReady() {
         billing();
@@ -108,7 +108,7 @@ public class BillingNoticeTest {
         ShadowLooper.idleMainLooper();
     }
 
-    // U1 notice: shown once; Play opens market://, https:// when the market start throws; ".debug" stripped
+    // The notice is shown once; Play opens market://, https:// when the market start throws; ".debug" stripped
     @Test
     public void noticeOnce() {
         MainActivity m = start(MainActivity.class, false);

@@ -36,7 +36,7 @@ public class HardwareJobsTest {
         return shown(a);
     }
 
-    @Test // S12 eMMC
+    @Test // eMMC
     public void emmcDialogWithVerdictAndReport() {
         PreferenceFragment hw = hardware();
         mailApp(a);
@@ -49,7 +49,7 @@ public class HardwareJobsTest {
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).endsWith("\n" + text));
     }
 
-    @Test // S12 Wi-Fi
+    @Test // Wi-Fi
     public void wifiDialogWithChipOrToast() {
         PreferenceFragment hw = hardware();
         click(hw, R.string.key_pref_wifi);
@@ -60,7 +60,7 @@ public class HardwareJobsTest {
         assertEquals("Address: 02:1a:11:f0:4c:2b\nState: up\nMTU: 1500\n\nManufacturer: Broadcom\nType: BCM43455-C0 (AP6255) 802.11abgn/ac", message());
     }
 
-    @Test // S12 without root
+    @Test
     public void infoEntriesNeedRoot() {
         Device.noRoot();
         PreferenceFragment hw = hardware();
@@ -68,7 +68,7 @@ public class HardwareJobsTest {
         assertFalse(pref(hw, R.string.key_pref_wifi).isEnabled());
     }
 
-    @Test // S13
+    @Test
     public void chartPlotsTemperatureWhileResumed() {
         PreferenceFragment hw = hardware();
         click(hw, R.string.key_pref_temp);
@@ -89,7 +89,7 @@ public class HardwareJobsTest {
         assertEquals(n + 2, data.getEntryCount());
     }
 
-    @Test // S14
+    @Test
     public void statusBarServiceShowsAndRefreshesTemperature() throws Exception {
         PreferenceFragment hw = hardware();
         click(hw, R.string.key_pref_temp_statusbar);

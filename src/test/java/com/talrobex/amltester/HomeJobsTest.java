@@ -68,7 +68,7 @@ public class HomeJobsTest {
         return Uri.fromFile(f);
     }
 
-    @Test // S2
+    @Test
     public void navigationStacksScreensOnce() {
         ReflectionHelpers.setStaticField(Build.class, "TIME", 1600000000000L);
         PreferenceFragment home = start();
@@ -90,7 +90,7 @@ public class HomeJobsTest {
         assertTrue(shown(a) instanceof HardwareFragment);
     }
 
-    @Test // S3
+    @Test
     public void rebootChoicesRunTheirCommand() {
         PreferenceFragment home = start();
         for (int i = 0; i < 4; i++) {
@@ -104,7 +104,7 @@ public class HomeJobsTest {
         assertEquals(a.getString(R.string.choose_reboot), ShadowToast.getTextOfLatestToast());
     }
 
-    @Test // S4
+    @Test
     public void tickedImageRecordsCopiedToFolder() throws Exception {
         PreferenceFragment home = start();
         File dir = tmp.newFolder();
@@ -120,7 +120,7 @@ public class HomeJobsTest {
         assertEquals("3rd", Device.read(dir + "/p2.t2"));
     }
 
-    @Test // S4 errors; the count byte is signed, so 0x80 gives no records
+    @Test // Image file errors; the count byte is signed, so 0x80 gives no records
     public void badImageAndCancelledPickToast() throws Exception {
         PreferenceFragment home = start();
         click(home, R.string.key_pref_img);
@@ -131,7 +131,7 @@ public class HomeJobsTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error"));
     }
 
-    @Test // S5
+    @Test
     public void initdScriptCreatedAndEdited() {
         PreferenceFragment home = start();
         click(home, R.string.key_pref_initd_support);
@@ -145,7 +145,7 @@ public class HomeJobsTest {
         assertEquals("echo 'it's' > /tmp/x\n", Device.read(script));
     }
 
-    @Test // S6
+    @Test
     public void autostartSwitchAndBootRestore() {
         PreferenceFragment home = start();
         ComponentName receiver = new ComponentName(a, AutoStart.class);
@@ -173,7 +173,7 @@ public class HomeJobsTest {
         assertTrue(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains(a.getString(R.string.notification_brightness)));
     }
 
-    @Test // S1 snackbar: SnackbarCallback lets a touch outside the bar (on the list) close it
+    @Test // Need-root snackbar: SnackbarCallback lets a touch outside the bar (on the list) close it
     public void needRootSnackbarClosedByTouchOutside() {
         Device.noRoot();
         start();

@@ -26,7 +26,7 @@ import java.io.File;
 import app.ui.MainActivity;
 import testing.Device;
 
-/** Both programs' starts (S1, U1). */
+/** Both programs' starts. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
