@@ -46,7 +46,7 @@ public class AppRater {
     private boolean playCheckEnabled; // Whether only apps found on the Play Store developer page are prompted
     private boolean checkOnline; /* Whether installed apps are skipped and the Play Store check may run first */
     private long checkInterval;
-    private final Set<String> ratedPackages; /* Package names already added, to avoid duplicates */
+    private final Set<String> addedPackages; /* Package names already added, to avoid duplicates */
 
     private AppRater(Context context) {
         this.promptInterval = 1209600000L;  // 60 * 60 * 1000 * 24 * 14
@@ -55,7 +55,7 @@ public class AppRater {
         // Activity.
         this.contextRef = new WeakReference(context.getApplicationContext());
         this.apps = new ArrayList();
-        this.ratedPackages = new HashSet<String>();
+        this.addedPackages = new HashSet<String>();
         this.playCheckEnabled = false;
         this.playCheckDone = true;
         this.checkOnline = true;
@@ -86,8 +86,8 @@ public class AppRater {
      * The first AppInfo for a package wins; later ones with the same packageName are dropped.
      */
     public AppRater addApp(AppInfo info) {
-        if (!this.ratedPackages.contains(info.packageName)) {
-            this.ratedPackages.add(info.packageName);
+        if (!this.addedPackages.contains(info.packageName)) {
+            this.addedPackages.add(info.packageName);
             this.apps.add(info);
         }
         return this;
@@ -112,7 +112,7 @@ public class AppRater {
         if (contextRef.get() == null) {
             return null;
         }
-        return contextRef.get().getSharedPreferences(TextUtils.isEmpty(this.prefsName) ? "myapps" : this.prefsName, 0);
+        return contextRef.get().getSharedPreferences(TextUtils.isEmpty(this.prefsName) ? "myapps" : this.prefsName, Context.MODE_PRIVATE);
     }
 
     /**
@@ -211,9 +211,9 @@ public class AppRater {
 
     private static Intent createViewIntent(String uri) {
         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(uri));
-        intent.addFlags(268435456);
-        intent.addFlags(2097152);
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         return intent;
     }
 
@@ -279,7 +279,7 @@ public class AppRater {
     }
 
     public static boolean canResolve(Context context, Intent intent) {
-        return context.getPackageManager().resolveActivity(intent, 65536) != null;
+        return context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null;
     }
 
     /**
@@ -362,7 +362,7 @@ public class AppRater {
         private Set<String> parsePackages(CharSequence input) {
             // Lazily captures up to the next quote, e.g. details?id=com.foo" yields com.foo;
             // repeated names collapse in the set.
-            Matcher matcher = Pattern.compile("details\\?id=(.*?)\"", 32 + 8).matcher(input);
+            Matcher matcher = Pattern.compile("details\\?id=(.*?)\"", Pattern.DOTALL | Pattern.MULTILINE).matcher(input);
             Set<String> result = new HashSet<String>();
             while (matcher.find()) {
                 Log.d(TAG, "playCheck: found=" + matcher.group(1));

@@ -8,9 +8,9 @@ import java.util.Set;
 
 class StoreCheckTask extends AppRater.PlayCheckTask {
     final AppRater appRater;
-    final WeakReference activityRef;
+    final WeakReference<Activity> activityRef;
 
-    StoreCheckTask(AppRater appRater, WeakReference activityRef) {
+    StoreCheckTask(AppRater appRater, WeakReference<Activity> activityRef) {
         this.appRater = appRater;
         this.activityRef = activityRef;
     }
@@ -26,8 +26,8 @@ class StoreCheckTask extends AppRater.PlayCheckTask {
         // reset either way.
         prefs.edit().putStringSet("pep", strings).putLong("lec", System.currentTimeMillis()).apply();
         // The prompt is shown only if the activity still exists and is not finishing.
-        if (activityRef.get() != null && !((Activity) this.activityRef.get()).isFinishing()) {
-            this.appRater.showFirstDue((Activity) activityRef.get());
+        if (activityRef.get() != null && !this.activityRef.get().isFinishing()) {
+            this.appRater.showFirstDue(activityRef.get());
         }
     }
 }
