@@ -42,7 +42,7 @@ public class MainActivity extends BillingActivity implements View.OnClickListene
     ProgressDialog progressDialog;
     private Button revertButton;
     private IncomingHandler incomingHandler;
-    private ApkDownloadTask serviceInfo;
+    private ApkDownloadTask downloadTask;
     private boolean rootOk;
 
     /**
@@ -120,9 +120,9 @@ public class MainActivity extends BillingActivity implements View.OnClickListene
                     break;
                 }
                 case 6:
-                    // While serviceInfo is non-null, enableControls and disableControls leave the
+                    // While downloadTask is non-null, enableControls and disableControls leave the
                     // button alone.
-                    activity.serviceInfo = (ApkDownloadTask) message.obj;
+                    activity.downloadTask = (ApkDownloadTask) message.obj;
                     break;
                 case 2:
                     // The first progress update switches the dialog to a determinate bar, only
@@ -139,15 +139,15 @@ public class MainActivity extends BillingActivity implements View.OnClickListene
                     }
                     break;
                 case 1:
-                    // Clearing serviceInfo lets billing state control the button again.
-                    activity.serviceInfo = null;
+                    // Clearing downloadTask lets billing state control the button again.
+                    activity.downloadTask = null;
                     progress.dismiss();
 
                     activity.doitButton.setEnabled(true);
                     break;
                 case 3:
                     activity.showToastResource(R.string.download_cancel);
-                    activity.serviceInfo = null;
+                    activity.downloadTask = null;
                     progress.dismiss();
 
                     activity.doitButton.setEnabled(true);
@@ -207,12 +207,12 @@ public class MainActivity extends BillingActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_main);
-        TextView textView = (TextView) findViewById(R.id.text);
-        doitButton = (Button) findViewById(R.id.doit);
-        revertButton = (Button) findViewById(R.id.revert);
+        TextView textView = findViewById(R.id.text);
+        doitButton = findViewById(R.id.doit);
+        revertButton = findViewById(R.id.revert);
 
         incomingHandler = new IncomingHandler(this);
-        adView = (AdView) findViewById(R.id.ad_view);
+        adView = findViewById(R.id.ad_view);
 
         adView.loadAd(AdUtils.newAdRequestBuilder().build());
 
@@ -362,14 +362,14 @@ public class MainActivity extends BillingActivity implements View.OnClickListene
     @Override
     public void enableControls() {
         // Billing state changes the button only when no download is in progress.
-        if (serviceInfo == null) {
+        if (downloadTask == null) {
             doitButton.setEnabled(rootOk);
         }
     }
 
     @Override
     public void disableControls() {
-        if (serviceInfo == null) {
+        if (downloadTask == null) {
             doitButton.setEnabled(false);
         }
     }

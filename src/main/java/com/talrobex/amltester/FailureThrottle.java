@@ -13,7 +13,7 @@ public class FailureThrottle {
     private final int windowMs = 10000;
 
     private boolean gaveUp = false;
-    private long firstFailureTime = 0;
+    private long lastFailureTime = 0;
     private int failureCount = 0;
 
     private String tag;
@@ -25,27 +25,27 @@ public class FailureThrottle {
     public void recordFailure() {
         long now = System.currentTimeMillis();
         // Zero means no failure has been recorded yet.
-        if (firstFailureTime == 0) {
-            firstFailureTime = now;
+        if (lastFailureTime == 0) {
+            lastFailureTime = now;
             failureCount = 1;
             return;
         }
 
         // Ignore failures that happen too frequently
-        if (now - firstFailureTime < minIntervalMs) {
+        if (now - lastFailureTime < minIntervalMs) {
             return;
         }
 
-        if (now - firstFailureTime > windowMs) {
+        if (now - lastFailureTime > windowMs) {
             // Last failure is too old, restart timing and counting from now
-            firstFailureTime = now;
+            lastFailureTime = now;
             failureCount = 1;
             return;
         }
 
         // Each counted failure becomes the new reference time, so gaps are measured between
         // consecutive failures.
-        firstFailureTime = now;
+        lastFailureTime = now;
         failureCount++;
         if (failureCount >= maxFailures) {
             AppLog.logError("afrd", tag + ": Too many failures, giving up");
@@ -70,7 +70,7 @@ public class FailureThrottle {
         if (gaveUp) {
             AppLog.logInfo("afrd", tag + ": resetting failure condition");
         }
-        firstFailureTime = 0;
+        lastFailureTime = 0;
         failureCount = 0;
         gaveUp = false;
     }

@@ -580,7 +580,7 @@ public class MainPreferencesActivity extends BillingActivity {
         private void showTemperatureChart() {
             View view = View.inflate(getActivity(), R.layout.temperature, null);
 
-            chart = (LineChart) view.findViewById(R.id.chart);
+            chart = view.findViewById(R.id.chart);
             chart.setOnChartValueSelectedListener(this);
 
             Description description = new Description();
@@ -788,7 +788,7 @@ public class MainPreferencesActivity extends BillingActivity {
         private Preference frameRatePref;
         private MainPreferencesActivity activity;
         private File buildPropFile;
-        private Preference brightnessPref;
+        private Preference bootVideoPref;
         private SwitchPreference rgbPref;
         private Preference displayPref;
         Integer brightness;
@@ -1147,7 +1147,7 @@ public class MainPreferencesActivity extends BillingActivity {
             cecPref = getPreferenceManager().findPreference(getString(R.string.key_pref_cec));
             hdmiPref = getPreferenceManager().findPreference(getString(R.string.key_pref_hdmi));
             frameRatePref = getPreferenceManager().findPreference(getString(R.string.key_pref_frate));
-            brightnessPref = getPreferenceManager().findPreference(getString(R.string.key_pref_brightness));
+            bootVideoPref = getPreferenceManager().findPreference(getString(R.string.key_pref_brightness));
             displayPref = getPreferenceManager().findPreference(getString(R.string.key_pref_display));
             rgbPref = (SwitchPreference) getPreferenceManager().findPreference(getString(R.string.key_pref_rgb));
             autoFrameRatePref = (SwitchPreference) getPreferenceManager().findPreference(getString(R.string.key_pref_auto_frame_rate));
@@ -1162,9 +1162,9 @@ public class MainPreferencesActivity extends BillingActivity {
 
 
 
-            // brightnessPref is taken off the screen but kept as a field. onResume still sets its
+            // bootVideoPref is taken off the screen but kept as a field. onResume still sets its
             // default value and enabled state.
-            getPreferenceScreen().removePreference(brightnessPref);
+            getPreferenceScreen().removePreference(bootVideoPref);
 
 
             String displayData = HdmiInfo.getDisplayCaps();
@@ -1244,16 +1244,16 @@ public class MainPreferencesActivity extends BillingActivity {
                 if (content.contains("service.bootvideo")) {
                     if (content.contains("service.bootvideo=1")) {
                         bootVideoEnabled = true;
-                        brightnessPref.setDefaultValue(true);
+                        bootVideoPref.setDefaultValue(true);
                     } else if (content.contains("service.bootvideo=0")) {
                         bootVideoEnabled = false;
-                        brightnessPref.setDefaultValue(false);
+                        bootVideoPref.setDefaultValue(false);
                     }
                 }
             }
-            brightnessPref.setEnabled(bootVideoEnabled != null);
+            bootVideoPref.setEnabled(bootVideoEnabled != null);
 
-            AppPreferences.getInstance(getActivity()).setBrightness(bootVideoEnabled);
+            AppPreferences.getInstance(getActivity()).setBootVideo(bootVideoEnabled);
 
             String data = SystemUtils.readFile("/sys/class/tv/policy_fr_auto", 1);
             AppLog.logStub(TAG, "onResume: AFR='" + data + "'");
@@ -1577,14 +1577,14 @@ public class MainPreferencesActivity extends BillingActivity {
 
         @Override
         public void onNetworkConnected() {
-            // While a file is pending, network changes leave the check entry alone.
-            if (messageHandler.pendingFile == null)
+            // While a download runs, network changes leave the check entry alone.
+            if (messageHandler.downloadTask == null)
                 checkPref.setEnabled(checkEnabled);
         }
 
         @Override
         public void onNetworkDisconnected() {
-            if (messageHandler.pendingFile == null)
+            if (messageHandler.downloadTask == null)
                 checkPref.setEnabled(false);
         }
 
@@ -1658,12 +1658,12 @@ public class MainPreferencesActivity extends BillingActivity {
         /**
          * This handler receives service messages by their what code. 0 shows the progress dialog
          * with a maximum, 2 sets progress, 4 reports the result, 5 sets a title, 6 sets the
-         * pending file and 7 shows a wait dialog. 1 and 3 end the run and fall through to the
+         * download task and 7 shows a wait dialog. 1 and 3 end the run and fall through to the
          * cleanup at the end.
          */
         static class IncomingMessageHandler extends Handler {
             private String title;
-            private ApkDownloadTask pendingFile;
+            private ApkDownloadTask downloadTask;
             private WeakReference<GpFragment> fragmentRef;
 
             IncomingMessageHandler(GpFragment fragment) {
@@ -1759,7 +1759,7 @@ public class MainPreferencesActivity extends BillingActivity {
                     }
 
                     case 6:
-                        pendingFile = (ApkDownloadTask) message.obj;
+                        downloadTask = (ApkDownloadTask) message.obj;
                         return;
 
                     case 7: {
@@ -1778,9 +1778,9 @@ public class MainPreferencesActivity extends BillingActivity {
                         return;
                 }
 
-                // This is reached only from cases 1 and 3. Clearing the pending file lets network
+                // This is reached only from cases 1 and 3. Clearing the download task lets network
                 // changes drive the check entry again.
-                pendingFile = null;
+                downloadTask = null;
                 dialog.dismiss();
                 if (wait != null)
                     wait.dismiss();
@@ -1796,7 +1796,7 @@ public class MainPreferencesActivity extends BillingActivity {
         private List<ImageRecord> imageRecords;
         private Uri imageUri;
         private Preference initdSupportPref;
-        private Preference initeEditPref;
+        private Preference initdEditPref;
         private Preference autostartPref;
         private Boolean cachedAutostart = null;
 
@@ -2029,7 +2029,7 @@ public class MainPreferencesActivity extends BillingActivity {
             updateIcon(hwPref, 26);
 
             initdSupportPref = getPreferenceManager().findPreference(getString(R.string.key_pref_initd_support));
-            initeEditPref = getPreferenceManager().findPreference(getString(R.string.key_pref_initd_edit));
+            initdEditPref = getPreferenceManager().findPreference(getString(R.string.key_pref_initd_edit));
             rebootPref = getPreferenceManager().findPreference(getString(R.string.key_pref_reboot));
             autostartPref = getPreferenceManager().findPreference(getString(R.string.key_pref_autostart));
 
@@ -2149,7 +2149,7 @@ public class MainPreferencesActivity extends BillingActivity {
             // These entries run root commands, so they are disabled without root.
             rebootPref.setEnabled(root);
             initdSupportPref.setEnabled(root);
-            initeEditPref.setEnabled(root);
+            initdEditPref.setEnabled(root);
 
         }
 

@@ -73,7 +73,7 @@ public class AppPreferences {
     }
 
     public boolean isAutoFrameRateDaemon() {
-        SharedPreferences sp = BaseApp.getContext().getSharedPreferences("ini_options", 0);
+        SharedPreferences sp = BaseApp.getContext().getSharedPreferences("ini_options", Context.MODE_PRIVATE);
         String key = BaseApp.getContext().getString(R.string.key_pref_auto_frame_rate_daemon);
         return sp.getBoolean(key, false);
     }
@@ -152,7 +152,7 @@ public class AppPreferences {
     }
 
     public void setAutoFrameRateDaemon(boolean value) {
-        SharedPreferences sp = BaseApp.getContext().getSharedPreferences("ini_options", 0);
+        SharedPreferences sp = BaseApp.getContext().getSharedPreferences("ini_options", Context.MODE_PRIVATE);
         String key = BaseApp.getContext().getString(R.string.key_pref_auto_frame_rate_daemon);
         sp.edit().putBoolean(key, value).apply();
     }
@@ -222,7 +222,7 @@ public class AppPreferences {
         putPreferenceByResId(R.string.key_pref_frate, Boolean.valueOf(value));
     }
 
-    public void setBrightness(Boolean value) {
+    public void setBootVideo(Boolean value) {
         putPreferenceByResId(R.string.key_pref_brightness, value);
     }
 

@@ -90,7 +90,7 @@ public class SystemUtils {
     }
 
     public static void scheduleDefaultJob(Context ctx) {
-        scheduleJob(ctx, 1, (PersistableBundle)null);
+        scheduleJob(ctx, 1, null);
     }
 
     public static void scheduleDelayedJob(Context ctx) {
@@ -535,8 +535,8 @@ public class SystemUtils {
         // parseFloat throw, and the exception propagates to the caller.
         String s = readFileRoot("/sys/class/thermal/thermal_zone0/temp");
         s = s.trim();
-        float gpu_temp = Float.parseFloat(s) / 1000;
-        return gpu_temp;
+        float cpuTemp = Float.parseFloat(s) / 1000;
+        return cpuTemp;
     }
 
     //copy /system/build.prop
@@ -837,9 +837,9 @@ public class SystemUtils {
 
     public static c chownRoot(String path) {
 
-        c chmodResult = d.a()
+        c chownResult = d.a()
                 .a("chown root:root " + path);
-        return chmodResult;
+        return chownResult;
     }
 
     //read whole file

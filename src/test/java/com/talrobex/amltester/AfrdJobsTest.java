@@ -112,7 +112,7 @@ public class AfrdJobsTest {
         t.recordFailure();
         for (long gap : new long[]{500, 2_000, 11_000, 2_000, 2_000}) {
             assertFalse(t.getGaveUp());
-            ReflectionHelpers.setField(t, "firstFailureTime", System.currentTimeMillis() - gap);
+            ReflectionHelpers.setField(t, "lastFailureTime", System.currentTimeMillis() - gap);
             t.recordFailure();
         }
         assertTrue(t.getGaveUp());

@@ -22,8 +22,8 @@ public class Alarm extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         // A partial wake lock keeps the CPU running while the notification is built and posted.
-        PowerManager.WakeLock fullWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "");
-        fullWakeLock.acquire();
+        PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "");
+        wakeLock.acquire();
         String msg = intent.getStringExtra(Intent.EXTRA_TEXT);
         String title = context.getString(R.string.title_alarm);
         // Tapping the notification opens MainPreferencesActivity. FLAG_UPDATE_CURRENT replaces the
@@ -55,7 +55,7 @@ public class Alarm extends BroadcastReceiver {
         // if the sleep is cut short.
         try{ Thread.sleep(1000); } catch(InterruptedException e){ Thread.currentThread().interrupt(); }
 
-        fullWakeLock.release();
+        wakeLock.release();
     }
 
     // Delivers the intent to this receiver right away, then repeats it with a long interval

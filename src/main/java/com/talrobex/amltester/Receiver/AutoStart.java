@@ -54,18 +54,18 @@ public class AutoStart extends BroadcastReceiver {
             SystemUtils.setHdmiRgbMode(true);
         }
 
-        int rgb = AppPreferences.getInstance(context).getBrightnessValue();
+        int vppValue = AppPreferences.getInstance(context).getBrightnessValue();
         // -1 means no stored value, so brightness is left untouched. The same variable is reused
         // for contrast below.
-        if (rgb != -1) {
+        if (vppValue != -1) {
             sb.append(context.getString(R.string.notification_brightness)).append("\n");
-            SystemUtils.setVppBrightness(rgb);
+            SystemUtils.setVppBrightness(vppValue);
         }
 
-        rgb = AppPreferences.getInstance(context).getContrastValue();
-        if (rgb != -1) {
+        vppValue = AppPreferences.getInstance(context).getContrastValue();
+        if (vppValue != -1) {
             sb.append(context.getString(R.string.notification_contrast)).append("\n");
-            SystemUtils.setVppContrast(rgb);
+            SystemUtils.setVppContrast(vppValue);
         }
 
         if (AppPreferences.getInstance(context).isCecEnabled()) {
@@ -96,10 +96,10 @@ public class AutoStart extends BroadcastReceiver {
         if (AppPreferences.getInstance(context).getPreferences().contains(key)) {
             sb.append(context.getString(R.string.pref_di))
                     .append(": ");
-            boolean autoStart = AppPreferences.getInstance(context).getPreferences().getBoolean(key, false);
-            sb.append(autoStart ? "on" : "off")
+            boolean bypassAll = AppPreferences.getInstance(context).getPreferences().getBoolean(key, false);
+            sb.append(bypassAll ? "on" : "off")
                     .append("\n");
-            SystemUtils.setBypassAll(autoStart);
+            SystemUtils.setBypassAll(bypassAll);
         }
 
         key = context.getString(R.string.key_pref_error_recovery);
@@ -107,10 +107,10 @@ public class AutoStart extends BroadcastReceiver {
         if (AppPreferences.getInstance(context).getPreferences().contains(key)) {
             sb.append(context.getString(R.string.pref_erec))
                     .append(": ");
-            boolean autoStart = AppPreferences.getInstance(context).getPreferences().getBoolean(key, false);
-            sb.append(autoStart ? "on" : "off")
+            boolean errorRecovery = AppPreferences.getInstance(context).getPreferences().getBoolean(key, false);
+            sb.append(errorRecovery ? "on" : "off")
                     .append("\n");
-            SystemUtils.setErrorRecoveryMode(autoStart);
+            SystemUtils.setErrorRecoveryMode(errorRecovery);
         }
 
         if (AppPreferences.getInstance(context).isInitdSupport()) {
