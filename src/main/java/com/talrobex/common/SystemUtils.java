@@ -442,19 +442,13 @@ public class SystemUtils {
 
     public static void setNr2Enabled(boolean enable) {
         String s = "echo " + (enable ? "1" : "0") + " > " + "/sys/module/di/parameters/nr2_en";
-        {
-            d.a()
-                    .a(s);
-        }
+        d.a().a(s);
     }
 
     public static void setHdmiRgbMode(boolean rgb) {
         String s = "echo " + (rgb ? "1" : "0") + " > " + "/sys/class/amhdmitx/amhdmitx0/rgb_mode"
                 + " ; " + SystemUtils.buildDisplayModeRestoreCommand();
-        {
-            d.a()
-                    .a(s);
-        }
+        d.a().a(s);
     }
 
     private static String getMemoryManufacturer(String midText) {
@@ -600,18 +594,12 @@ public class SystemUtils {
     public static void setBypassAll(boolean bypass) {
         // The flag is inverted: bypass=true writes 0, and false writes 1.
         String s = "echo " + (bypass ? "0" : "1") + " > " + "/sys/module/di/parameters/bypass_all";
-        {
-            d.a()
-                    .a(s);
-        }
+        d.a().a(s);
     }
 
     public static void setErrorRecoveryMode(boolean error) {
         String s = "echo " + (error ? "1" : "0") + " > " + "/sys/module/amvdec_h264/parameters/error_recovery_mode";
-        {
-            d.a()
-                    .a(s);
-        }
+        d.a().a(s);
     }
 
     public static boolean isNetworkConnected(Context ctx) {
@@ -718,10 +706,7 @@ public class SystemUtils {
         // Writes "rgb,10bit" or "rgb,8bit", then appends the display mode restore sequence.
         String s = "echo \"rgb," + (depth10 ? "10" : "8") + "bit\" > " + "/sys/class/amhdmitx/amhdmitx0/attr"
                 + " ; " + SystemUtils.buildDisplayModeRestoreCommand();
-        {
-            d.a()
-                    .a(s);
-        }
+        d.a().a(s);
     }
 
     /**
@@ -942,19 +927,13 @@ public class SystemUtils {
 
     public static void setVppContrast(int value) {
         String s = "echo \"" + value + "\" > " + "/sys/class/video/vpp_contrast";
-        {
-            d.a()
-                    .a(s);
-        }
+        d.a().a(s);
     }
 
     public static void setTvPolicyFrAuto(boolean value) {
         // true writes 2 and false writes 0; other values are never written.
         String s = "echo " + (value ? "2" : "0") + " > " + "/sys/class/tv/policy_fr_auto";
-        {
-            d.a()
-                    .a(s);
-        }
+        d.a().a(s);
     }
 
     /**
@@ -1016,10 +995,7 @@ public class SystemUtils {
 
     public static void setVppBrightness(int value) {
         String s = "echo \"" + value + "\" > " + "/sys/class/video/vpp_brightness";
-        {
-            d.a()
-                    .a(s);
-        }
+        d.a().a(s);
     }
 
     static void showNotification(Context context, String title, CharSequence text, int notif_id) {
