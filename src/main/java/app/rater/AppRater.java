@@ -188,11 +188,11 @@ public class AppRater {
     boolean showFirstDue(Activity activity) {
         for (AppInfo info : this.apps) {
             if ((!this.checkOnline) || (!isPackageInstalled(info.packageName, activity))) {
-                long led = getLastPromptTime(info);
+                long lastPromptTime = getLastPromptTime(info);
                 // Long.MAX_VALUE means rated, Long.MIN_VALUE declined, anything else the last
                 // prompt time. A stored 0 (never prompted) is due; with allowForever a declined
                 // app is due at once. MAX is tested first so the sum cannot overflow for it.
-                if ((led == Long.MAX_VALUE) || ((!(this.allowForever)) && (led == Long.MIN_VALUE)) || (led + this.promptInterval >= System.currentTimeMillis())) {
+                if ((lastPromptTime == Long.MAX_VALUE) || ((!(this.allowForever)) && (lastPromptTime == Long.MIN_VALUE)) || (lastPromptTime + this.promptInterval >= System.currentTimeMillis())) {
                     continue;
                 }
                 // With the Play check on, only packages found by the last check are offered.
@@ -242,11 +242,11 @@ public class AppRater {
         }
         // Bundled fallback named by the package with dots as underscores, e.g. "com.foo" gives
         // "com_foo"; 0 means no such drawable.
-        int dImg = activity.getResources().getIdentifier(info.packageName.replaceAll("\\.", "_"), "drawable", activity.getPackageName());
+        int iconResId = activity.getResources().getIdentifier(info.packageName.replaceAll("\\.", "_"), "drawable", activity.getPackageName());
         Drawable drawableIcon = loadIcon(info);
         // A downloaded icon wins over the bundled one; with neither, the icon is null.
-        if ((drawableIcon == null) && (dImg != 0)) {
-            drawableIcon = ContextCompat.getDrawable(activity, dImg);
+        if ((drawableIcon == null) && (iconResId != 0)) {
+            drawableIcon = ContextCompat.getDrawable(activity, iconResId);
         }
         builder.setIcon(drawableIcon);
         builder.setMessage(info.message);

@@ -237,7 +237,7 @@ public class MainActivity extends BillingActivity implements View.OnClickListene
             if (rootAvailable) {
                 AppLog.logDebug(TAG, "onCreate: root ok");
             } else {
-                // A second check runs only when hasRootAccess returned false.
+                // A second check runs only when isRootAvailable returned false.
                 rootAvailable = RootShell.getInstance().requestRoot();
                 AppLog.logDebug(TAG, "onCreate: root=" + rootAvailable);
             }

@@ -118,9 +118,9 @@ public class MainPreferencesActivity extends BillingActivity {
      * storage root, the working copy shared by the editor and HomeFragment case 3.
      */
     private static File getEditableScriptFile() {
-        File dir = new File("/system/etc/init.d/myscript.sh");
+        File script = new File("/system/etc/init.d/myscript.sh");
 
-        return new File(Environment.getExternalStorageDirectory(), dir.getName());
+        return new File(Environment.getExternalStorageDirectory(), script.getName());
     }
 
     /**
@@ -960,21 +960,21 @@ public class MainPreferencesActivity extends BillingActivity {
 
             b.append("3D: ").append(getString(HdmiInfo.supports3d() ? R.string.yes : R.string.no)).append("\n");
 
-            String audioData = HdmiInfo.getAudioCaps();
-            if (!TextUtils.isEmpty(audioData)) {
+            String caps = HdmiInfo.getAudioCaps();
+            if (!TextUtils.isEmpty(caps)) {
                 b.append("Audio:\n");
-                b.append(audioData.replaceAll("\n", "\n  ")).append("\n");
+                b.append(caps.replaceAll("\n", "\n  ")).append("\n");
             }
             b.append("\n");
 
-            audioData = HdmiInfo.getDeepColorCaps();
-            if (!TextUtils.isEmpty(audioData)) {
-                b.append("Supported color spaces: ").append(audioData).append("\n");
+            caps = HdmiInfo.getDeepColorCaps();
+            if (!TextUtils.isEmpty(caps)) {
+                b.append("Supported color spaces: ").append(caps).append("\n");
             }
 
-            audioData = HdmiInfo.getDisplayCaps();
-            if (!TextUtils.isEmpty(audioData)) {
-                b.append("Supported resolutions:\n  ").append(audioData.replaceAll("\n", "\n  ")).append("\n");
+            caps = HdmiInfo.getDisplayCaps();
+            if (!TextUtils.isEmpty(caps)) {
+                b.append("Supported resolutions:\n  ").append(caps.replaceAll("\n", "\n  ")).append("\n");
             }
 
             builder.setMessage(b.toString());
@@ -1068,11 +1068,11 @@ public class MainPreferencesActivity extends BillingActivity {
                     confirmThenClose(getActivity(), () -> rgbPref.setChecked(false));
                 }
             } else if (key.equals(getString(R.string.key_pref_colorspace))) {
-                String summary = sharedPreferences.getString(getString(R.string.key_pref_colorspace), "0");
+                String colorSpace = sharedPreferences.getString(getString(R.string.key_pref_colorspace), "0");
 
                 // "0", the default, and any other value change nothing. "1" selects
                 // setHdmiColorDepth(false) and "2" selects setHdmiColorDepth(true).
-                switch (summary) {
+                switch (colorSpace) {
                     case "1" : {
                         SystemUtils.setHdmiColorDepth(false);
                     } break;
@@ -1528,7 +1528,7 @@ public class MainPreferencesActivity extends BillingActivity {
             boolean root = isRootAvailable();
 
             // && binds tighter than ||. Checking is always allowed when neither file exists or
-            // isGpSupported is false; otherwise it needs root.
+            // isNotTelevision is false; otherwise it needs root.
             if (!primary.exists() && !secondary.exists() || !SystemUtils.isNotTelevision(getActivity())) {
                 checkEnabled = true;
             } else {
@@ -1545,7 +1545,7 @@ public class MainPreferencesActivity extends BillingActivity {
                             SystemUtils.runMoveCommand(primary.getAbsolutePath(), primary.getAbsolutePath() + ".old");
 
                         // The remaining file is set to 0644 before /system goes back to read-only.
-                        // remountRo runs only after a successful remountRw.
+                        // remountReadOnly runs only after a successful remountReadWrite.
                         SystemUtils.chmodFile(ApkDownloadTask.getApkFile(), "0644");
                         SystemRemount.remountReadOnly();
                     } else {
@@ -1808,16 +1808,16 @@ public class MainPreferencesActivity extends BillingActivity {
 
                 case 3: {
                     if (resultCode == Activity.RESULT_OK) {
-                        File dir = getEditableScriptFile();
+                        File workingCopy = getEditableScriptFile();
 
                         // The working copy is moved over the script only when the editor returned
                         // RESULT_OK and the copy exists. The script is then set to 755 and /system
                         // is remounted read-only again.
-                        if (dir.exists()) {
+                        if (workingCopy.exists()) {
                             File script = new File("/system/etc/init.d/myscript.sh");
 
                             String com = "mount -o remount,rw /system ; ";
-                            com += "mv " + dir.getAbsolutePath() + " " + script.getAbsolutePath() + " ; ";
+                            com += "mv " + workingCopy.getAbsolutePath() + " " + script.getAbsolutePath() + " ; ";
                             com += "chmod 755 /system/etc/init.d/myscript.sh ; ";
                             com += "mount -o remount,ro /system ; ";
 
