@@ -111,13 +111,13 @@ public class AppLog {
     public static void logException(Throwable t) {
         logExceptionToFile(t, false);
     }
-    public static void logExceptionToFile(Throwable t, boolean withStacktrace) {
+    public static void logExceptionToFile(Throwable t, boolean alsoToFile) {
         if (t == null) {
             logError(TAG, "exception: NULL!");
         } else {
             logError(TAG, "exception: " + t.getMessage());
             logError(TAG, "exception: " + Log.getStackTraceString(t));
-            if (withStacktrace) {
+            if (alsoToFile) {
                 String path = AppLog.getExceptionFilePath(getAppContext());
                 AppLog.appendLine(Log.getStackTraceString(t), path);
             }
