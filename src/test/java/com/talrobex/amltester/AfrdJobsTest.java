@@ -48,8 +48,15 @@ public class AfrdJobsTest {
         return (SwitchPreference) f.findPreference(key);
     }
 
+    /** kill returns before the daemon has gone: waits up to 2 s for it to end. */
+    static boolean stopped(IniConfig cfg) throws InterruptedException {
+        for (int i = 0; i < 20 && cfg.isDaemonRunning(); i++)
+            Thread.sleep(100);
+        return !cfg.isDaemonRunning();
+    }
+
     @Test
-    public void afrScreenWritesIniAndRunsWatchedDaemon() {
+    public void afrScreenWritesIniAndRunsWatchedDaemon() throws InterruptedException {
         act = Robolectric.buildActivity(MainPreferencesActivity.class).setup().get();
         Application app = act.getApplication();
         f = shown(act);
@@ -69,7 +76,7 @@ public class AfrdJobsTest {
         assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
         assertEquals(act.getString(R.string.afrd_running), ShadowToast.getTextOfLatestToast());
         cfg.stopDaemon();
-        assertFalse(cfg.isDaemonRunning());
+        assertTrue(stopped(cfg));
         idle(3);
         assertTrue(cfg.isDaemonRunning());
         assertEquals(act.getString(R.string.afrd_restarted), ShadowToast.getTextOfLatestToast());
@@ -77,7 +84,7 @@ public class AfrdJobsTest {
         idle();
         assertEquals(started.getComponent(), shadowOf(app).getNextStoppedService().getComponent());
         service.destroy();
-        assertFalse(cfg.isDaemonRunning());
+        assertTrue(stopped(cfg));
         assertTrue(Device.read(cfg.iniFile.getPath()).contains("\nenable=false\n"));
     }
 
