@@ -13,10 +13,10 @@ public class CancellableProgressDialog extends ProgressDialog {
     final Activity activity;
     final Handler handler;
 
-    public CancellableProgressDialog(Handler handler, Context context, Activity ma) {
+    public CancellableProgressDialog(Handler handler, Context context, Activity activity) {
         super(context);
         this.handler = handler;
-        activity = ma;
+        this.activity = activity;
     }
 
     @Override

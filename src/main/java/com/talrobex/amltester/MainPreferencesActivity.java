@@ -1731,7 +1731,6 @@ public class MainPreferencesActivity extends BillingActivity {
                         // returns without the cleanup below.
                         if (fragment.getString(R.string.success).equals(result)) {
                             fragment.revertPref.setEnabled(true);
-                            fragment.revertPref.setEnabled(true);
                             fragment.periodicalCheckPref.setEnabled(true);
                             Dialog shown = fragment.waitDialog;
                             if (shown != null)
